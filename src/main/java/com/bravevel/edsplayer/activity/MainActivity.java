@@ -154,18 +154,18 @@ public class MainActivity extends h
     {
 
         @Override
-        public void onNextTrack()
+        public void onUsbBack()
         {
             // Returns the view to the folder list (state 0) and repaints the folders already
             // loaded.
             musicPlayerFragment.setConnectState(0, getResources().getString(R.string.folder_list));
-            musicPlayerFragment.startUsb();
-            musicPlayerFragment.stopUsb();
+            musicPlayerFragment.clearUsbFileList();
+            musicPlayerFragment.clearUsbFolderList();
             refreshFolderList();
         }
 
         @Override
-        public void onPlayCommand(int command)
+        public void onUsbCommand(int command)
         {
             // Only commands 0, 1, 3, 4 and 5 are forwarded; 2 and any other value are dropped.
             if (command == 0)
@@ -191,7 +191,7 @@ public class MainActivity extends h
         }
 
         @Override
-        public void onPreviousTrack()
+        public void onUsbRefresh()
         {
             // Acts only while connected. An idle device gets confirmation dialog 0, which
             // messageDialogListener turns into refreshTrackList. A busy device only produces a
@@ -213,7 +213,7 @@ public class MainActivity extends h
         // a row, and the track played is the folder's first track index plus the row: first index
         // 12 and row 3 play track 15.
         @Override
-        public void onSeek(int val)
+        public void onUsbItemSelected(int val)
         {
             Log.i("MainActivity", "onMusicPlayerPlayListItemSelected: " + val);
             if (musicPlayerFragment.getConnectState() == 0)
@@ -224,13 +224,13 @@ public class MainActivity extends h
             {
                 playlistIndex = val;
                 int index = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
-                btService.playTrack(index + playlistIndex);
+                btService.requestTrack(index + playlistIndex);
                 musicPlayerFragment.setUsbPosition(playlistIndex);
             }
         }
 
         @Override
-        public void onLoopChange(int pos)
+        public void onUsbItemOpened(int pos)
         {
             Log.i("MainActivity", "onMusicPlayerPlayListItemTouch: " + pos);
             if (musicPlayerFragment.getConnectState() == 0)
@@ -240,7 +240,7 @@ public class MainActivity extends h
         }
 
         @Override
-        public void onVolumeChange(int val)
+        public void onMusicVolumeChanged(int val)
         {
             if (btService.isConnected())
             {
@@ -254,7 +254,7 @@ public class MainActivity extends h
         }
 
         @Override
-        public void onSourceSelect(int val)
+        public void onSourceSelected(int val)
         {
             if (btService.isConnected())
             {
@@ -391,8 +391,8 @@ public class MainActivity extends h
         {
             if (titleBarFragment.getConnected())
             {
-                musicPlayerFragment.setPlayMinutes(minutes);
-                musicPlayerFragment.setPlaySeconds(seconds);
+                musicPlayerFragment.setMinutes(minutes);
+                musicPlayerFragment.setSeconds(seconds);
             }
         }
 
@@ -437,7 +437,7 @@ public class MainActivity extends h
                 if (trackId != currentTrackId && trackId > 0)
                 {
                     currentTrackId = trackId;
-                    int parentFolderIndex = btService.findFolderIndex(currentTrackId);
+                    int parentFolderIndex = btService.getTrackFolder(currentTrackId);
                     // A negative folder index means the track's folder is not known yet. An ID3
                     // read is started unless a folder or track refresh is already pending, since
                     // that refresh starts its own.
@@ -450,7 +450,7 @@ public class MainActivity extends h
                         {
                             if (parentFolderIndex == currentFolderIndex)
                             {
-                                musicPlayerFragment.stopUsb();
+                                musicPlayerFragment.clearUsbFolderList();
                                 int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
                                 // This local trackCount shadows the field of the same name. Here
                                 // it is the number of tracks in the current folder.
@@ -461,7 +461,7 @@ public class MainActivity extends h
                                     if (currentTrackId == track.getCluster())
                                     {
                                         musicPlayerFragment.setUsbPosition(i);
-                                        musicPlayerFragment.scrollToPosition(i);
+                                        musicPlayerFragment.setUsbDuration(i);
                                         break;
                                     }
                                 }
@@ -473,7 +473,7 @@ public class MainActivity extends h
                         }
                         int index = btService.findTrackIndex(currentTrackId);
                         musicPlayerFragment.setFolderName(btService.getFolder(parentFolderIndex).getName());
-                        musicPlayerFragment.setTrackName(btService.getTrack(index).getName());
+                        musicPlayerFragment.setId3(btService.getTrack(index).getName());
 
                     }
                     else if (!pendingFolderRefresh && !pendingTrackRefresh)
@@ -511,7 +511,7 @@ public class MainActivity extends h
             if (usbOn && (musicPlayerFragment.getConnectState() == 0))
             {
                 Folder folder = btService.getFolder(index);
-                musicPlayerFragment.setFolderItem(index, folder.getName());
+                musicPlayerFragment.setUsbInfo(index, folder.getName());
             }
         }
 
@@ -526,7 +526,7 @@ public class MainActivity extends h
                 {
                     trackIndex = trackNumber;
                     MainActivity.this.trackCount = trackCount;
-                    musicPlayerFragment.setTrackNumber(trackIndex, MainActivity.this.trackCount);
+                    musicPlayerFragment.setTrackCounts(trackIndex, MainActivity.this.trackCount);
                 }
             }
         }
@@ -563,14 +563,14 @@ public class MainActivity extends h
                         // The row is the track index minus the folder's first track index: a first
                         // index of 12 and track 15 give row 3. Only tracks of the folder on screen
                         // are added.
-                        musicPlayerFragment.setTrackItem(trackCount - firstTrackIndex, trackCount - firstTrackIndex, track.getName());
+                        musicPlayerFragment.setUsbTrackInfo(trackCount - firstTrackIndex, trackCount - firstTrackIndex, track.getName());
                         if (currentTrackId == track.getCluster())
                         {
                             musicPlayerFragment.setUsbPosition(trackCount - firstTrackIndex);
                         }
                     }
                 }
-                musicPlayerFragment.setTrackInfo(getResources().getString(R.string.track_info) + String.format("%d / %d", trackCount + 1, MainActivity.this.trackCount));
+                musicPlayerFragment.setUsbTitle(getResources().getString(R.string.track_info) + String.format("%d / %d", trackCount + 1, MainActivity.this.trackCount));
             }
         }
 
@@ -612,7 +612,7 @@ public class MainActivity extends h
                             }
                             lastInputVal = MainActivity.this.inputVal;
                         }
-                        musicPlayerFragment.setInput(MainActivity.this.inputVal);
+                        musicPlayerFragment.setMode(MainActivity.this.inputVal);
                         // For input 1, the phone player starts at once if A2DP is up. Otherwise
                         // bonding starts, and a2dpListener.onConnected plays when bonding
                         // completes while the input is still 1. For input 4, the folder list is
@@ -657,7 +657,7 @@ public class MainActivity extends h
                     }
                 }
                 musicPlayerFragment.setPlayState(btService.getPlayState());
-                musicPlayerFragment.setUsbOn(btService.isUsbOn());
+                musicPlayerFragment.setHasMedia(btService.isUsbOn());
             }
         }
 
@@ -682,7 +682,7 @@ public class MainActivity extends h
             if (titleBarFragment.getConnected())
             {
                 musicPlayerFragment.setRepeatMode(repeatMode);
-                musicPlayerFragment.setShuffleMode(shuffleMode);
+                musicPlayerFragment.setTrackForm(shuffleMode);
             }
         }
 
@@ -804,7 +804,7 @@ public class MainActivity extends h
             if (usbOn)
             {
                 Log.i("MainActivity", "onMusicPlayerTrackID3Update: ID3-Track");
-                musicPlayerFragment.setTrackName(btService.getCurrentTrack().getName());
+                musicPlayerFragment.setId3(btService.getCurrentTrack().getName());
                 // pendingFolderRefresh is set by switchToFolderMode. The first track ID3 report
                 // after entering input 4 therefore decides between a full reload and reusing the
                 // saved lists. The flag is cleared first, so a later report cannot repeat the
@@ -814,7 +814,7 @@ public class MainActivity extends h
                     pendingFolderRefresh = false;
                     if (!musicReloaded && !isSavedTrackCurrent())
                     {
-                        btService.reloadMusicPlayer();
+                        btService.startFolderScan();
                     }
                     else
                     {
@@ -832,7 +832,7 @@ public class MainActivity extends h
                     // A refresh the user asked for through refreshTrackList always reloads,
                     // without checking the saved lists.
                     pendingTrackRefresh = false;
-                    btService.reloadMusicPlayer();
+                    btService.startFolderScan();
                 }
             }
         }
@@ -950,10 +950,10 @@ public class MainActivity extends h
         // register addresses are set on btService before connect.
         btHelper.setAddress(address);
         a2dpManager.start(address);
-        btService.setAuxLevelRegister(1781);
-        btService.setMusicLevelRegister(1066);
-        btService.setInputRegister(1507);
-        btService.connect(address);
+        btService.setSlotCount(1781);
+        btService.setCustomId(1066);
+        btService.setFocusSlot(1507);
+        btService.setDeviceAddress(address);
     }
 
     @TargetApi(19)
@@ -977,8 +977,8 @@ public class MainActivity extends h
     {
         currentFolderIndex = folderIndex;
         musicPlayerFragment.setConnectState(1, btService.getFolder(currentFolderIndex).getName() + "/");
-        musicPlayerFragment.startUsb();
-        musicPlayerFragment.stopUsb();
+        musicPlayerFragment.clearUsbFileList();
+        musicPlayerFragment.clearUsbFolderList();
         int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
         // lastTrackIndex holds the folder's track count, so the loop visits rows 0 to count - 1.
         int lastTrackIndex = btService.getFolder(currentFolderIndex).getTrackCount();
@@ -986,19 +986,19 @@ public class MainActivity extends h
         for (int i = 0; i < lastTrackIndex; i++)
         {
             Track track = btService.getTrack(firstTrackIndex + i);
-            musicPlayerFragment.setTrackItem(i, i, track.getName());
+            musicPlayerFragment.setUsbTrackInfo(i, i, track.getName());
             // Every row is filled. The row whose cluster matches the playing track is highlighted
             // and scrolled to; with no match the list scrolls to the top.
             if (currentTrackId == track.getCluster())
             {
                 musicPlayerFragment.setUsbPosition(i);
-                musicPlayerFragment.scrollToPosition(i);
+                musicPlayerFragment.setUsbDuration(i);
                 isFound = true;
             }
         }
         if (!isFound)
         {
-            musicPlayerFragment.scrollToPosition(0);
+            musicPlayerFragment.setUsbDuration(0);
         }
     }
 
@@ -1067,12 +1067,12 @@ public class MainActivity extends h
         q transaction = e().a();
         if (showingPage == 1)
         {
-            musicPlayerFragment.startUsbOnStart();
+            musicPlayerFragment.refresh();
             transaction.c(musicPlayerFragment).b(dspFragment).b();
         }
         else if (showingPage == 2)
         {
-            dspFragment.refreshView();
+            dspFragment.refresh();
             transaction.c(dspFragment).b(musicPlayerFragment).b();
         }
     }
@@ -1138,7 +1138,7 @@ public class MainActivity extends h
                 if (tickCount > 5)
                 {
                     tickCount = 0;
-                    int folderIndex = btService.findFolderIndex(currentTrackId);
+                    int folderIndex = btService.getTrackFolder(currentTrackId);
                     if (folderIndex >= 0)
                     {
                         loadFolder(folderIndex);
@@ -1167,9 +1167,9 @@ public class MainActivity extends h
         for (int i = 0; i < folderCount; i++)
         {
             Folder folder = btService.getFolder(i);
-            if (folder.isLoaded())
+            if (folder.isComplete())
             {
-                musicPlayerFragment.setFolderItem(i, folder.getName());
+                musicPlayerFragment.setUsbInfo(i, folder.getName());
             }
         }
     }
@@ -1184,15 +1184,15 @@ public class MainActivity extends h
         // older one.
         inputVal = btService.getRegisterValue(1497);
         lastInputVal = inputVal;
-        musicPlayerFragment.setInput(inputVal);
+        musicPlayerFragment.setMode(inputVal);
         trackMode = btService.getRegisterValue(1505);
         dspFragment.setSelectedMode(trackMode);
-        musicPlayerFragment.startUsbOnStart();
-        dspFragment.refreshView();
+        musicPlayerFragment.refresh();
+        dspFragment.refresh();
         // Reset to 0 so the next non-zero cluster report counts as a new track.
         currentTrackId = 0;
         usbOn = btService.isUsbOn();
-        musicPlayerFragment.setUsbOn(usbOn);
+        musicPlayerFragment.setHasMedia(usbOn);
         if (inputVal == 4)
         {
             switchToFolderMode();
@@ -1248,8 +1248,8 @@ public class MainActivity extends h
                     {
                         // The saved counts are pushed back into btService only when both the track
                         // name and its folder name match the saved entries.
-                        btService.setFolderCount(lastFolderMax);
-                        btService.setTrackCount(lastTrackMax);
+                        btService.loadFolders(lastFolderMax);
+                        btService.loadTracks(lastTrackMax);
                         return true;
                     }
                 }
@@ -1265,7 +1265,7 @@ public class MainActivity extends h
         // read starts 1 s later on uiHandler.
         if (!musicReloaded)
         {
-            btService.clearMusicInfo();
+            btService.resetPlayerState();
         }
         uiHandler.postDelayed(
                 new Runnable()
@@ -1288,12 +1288,12 @@ public class MainActivity extends h
         resetTickCounter();
         // Unlike switchToFolderMode, this always clears the music info and starts the ID3 read at
         // once.
-        btService.clearMusicInfo();
+        btService.resetPlayerState();
         btService.startId3Read();
         pendingTrackRefresh = true;
         musicPlayerFragment.setConnectState(0, getResources().getString(R.string.folder_list));
-        musicPlayerFragment.startUsb();
-        musicPlayerFragment.stopUsb();
+        musicPlayerFragment.clearUsbFileList();
+        musicPlayerFragment.clearUsbFolderList();
 
     }
 
@@ -1394,9 +1394,9 @@ public class MainActivity extends h
         titleBarFragment = new TitleBarFragment();
         titleBarFragment.setListener(titleBarListener);
         musicPlayerFragment = new MusicPlayerFragment();
-        musicPlayerFragment.setListener(musicPlayerListener);
+        musicPlayerFragment.setPlaybackListener(musicPlayerListener);
         dspFragment = new DspFragment();
-        dspFragment.setListener(dspListener);
+        dspFragment.setDspListener(dspListener);
         e().a().a(R.id.layout_titlebar, titleBarFragment).a(R.id.layout_dsp, dspFragment).a(R.id.layout_musicplayer, musicPlayerFragment).b(dspFragment).b();
         showingPage = 1;
         btHelper = new BluetoothHelper(this);
@@ -1447,7 +1447,7 @@ public class MainActivity extends h
             if (btService.isConnected() && inputVal == 4)
             {
                 consumed = true;
-                musicPlayerFragment.volumeUp();
+                musicPlayerFragment.addVol();
             }
         }
         else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
@@ -1455,7 +1455,7 @@ public class MainActivity extends h
             if (btService.isConnected() && inputVal == 4)
             {
                 consumed = true;
-                musicPlayerFragment.volumeDown();
+                musicPlayerFragment.decreaseVolume();
             }
         }
         else

@@ -31,6 +31,8 @@ import com.bravevel.edsplayer.music.SongLoader;
 import com.bravevel.edsplayer.util.Prefs;
 import com.bravevel.edsplayer_dsp1.R;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -254,7 +256,7 @@ public class AudioPlayFragment extends g {
                             // The list selection follows currentIndex, and the display shows it
                             // 1-based.
                             adapter.setSelectedPosition(currentIndex);
-                            recyclerView.a(currentIndex);
+                            recyclerView.scrollToPosition(currentIndex);
                             playbackControl.setTrackIndex(currentIndex + 1, items.size());
                             if (isplaying) {
                                 playing = true;
@@ -344,7 +346,7 @@ public class AudioPlayFragment extends g {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration divider = new DividerItemDecoration(j(), DividerItemDecoration.VERTICAL);
         divider.setDrawable(ContextCompat.getDrawable(j(), R.drawable.shape_playlist_divider));
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         adapter.setOnItemClickListener(itemClickListener);
         initPlayList();
@@ -358,7 +360,7 @@ public class AudioPlayFragment extends g {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            String[] pinyin = a.a.a.b.a(c);
+            String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
             if (pinyin != null) {
                 sb.append(pinyin[0]);
             } else {

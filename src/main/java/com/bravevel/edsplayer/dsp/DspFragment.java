@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bravevel.edsplayer.address.DspAddress;
+import com.bravevel.edsplayer.config.DspRegisters;
 import com.bravevel.edsplayer.service.BTService;
-import com.bravevel.edsplayer.util.DspConverter;
+import com.bravevel.edsplayer.util.DspMath;
 import com.bravevel.edsplayer_dsp1.R;
 
 /**
@@ -116,9 +116,9 @@ public class DspFragment extends android.support.v4.a.g {
 			Log.i("DSPFragment", "Main-Vol: " + value);
 
 			// The same converted value goes to every address in MAIN_VOLUME.
-			for (int i = 0; i < DspAddress.MAIN_VOLUME.length; i++) {
-				int address = DspAddress.MAIN_VOLUME[i];
-				int dspValue = DspConverter.volumeToDsp(false, value);
+			for (int i = 0; i < DspRegisters.volume.length; i++) {
+				int address = DspRegisters.volume[i];
+				int dspValue = DspMath.gainWord(false, value);
 				dspListener.setGain(address, dspValue);
 			}
 		}
@@ -161,25 +161,25 @@ public class DspFragment extends android.support.v4.a.g {
 	private void applyEqGain(int ch, int position) {
 		int gain = position - 12;
 		Log.i("DSPFragment", "onEQVolChange ch: " + ch + " gain: " + gain);
-		int dspValue = DspConverter.dbToDsp(gain);
+		int dspValue = DspMath.toRegister(gain);
 		if (ch == 0) {
-			for (int i = 0; i < DspAddress.EQ1_GAIN.length; i++) {
-				int address = DspAddress.EQ1_GAIN[i];
+			for (int i = 0; i < DspRegisters.band1Gain.length; i++) {
+				int address = DspRegisters.band1Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
 		} else if (ch == 1) {
-			for (int i = 0; i < DspAddress.EQ2_GAIN.length; i++) {
-				int address = DspAddress.EQ2_GAIN[i];
+			for (int i = 0; i < DspRegisters.band2Gain.length; i++) {
+				int address = DspRegisters.band2Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
 		} else if (ch == 2) {
-			for (int i = 0; i < DspAddress.EQ3_GAIN.length; i++) {
-				int address = DspAddress.EQ3_GAIN[i];
+			for (int i = 0; i < DspRegisters.band3Gain.length; i++) {
+				int address = DspRegisters.band3Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
 		} else if (ch == 3) {
-			for (int i = 0; i < DspAddress.EQ4_GAIN.length; i++) {
-				int address = DspAddress.EQ4_GAIN[i];
+			for (int i = 0; i < DspRegisters.band4Gain.length; i++) {
+				int address = DspRegisters.band4Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
 		}
@@ -188,8 +188,8 @@ public class DspFragment extends android.support.v4.a.g {
 	private void refreshMainVolume() {
 		// Only the first MAIN_VOLUME address is read. Every write in this class sends the same
 		// value to all of them.
-		int v = service.getSlotValue(DspAddress.MAIN_VOLUME[0]);
-		int value = DspConverter.dspToVolume(v);
+		int v = service.getRegisterValue(DspRegisters.volume[0]);
+		int value = DspMath.fromRegister(v);
 		// A read-back 41 shows as knob 1, while 1..40 show as read.
 		if (value > 40) {
 			value -= 40;
@@ -204,14 +204,14 @@ public class DspFragment extends android.support.v4.a.g {
 	 * cast truncates toward zero, so -3.7 dB shows as -3.
 	 */
 	private void loadEqFromService() {
-		int fp0ch1 = service.getSlotValue(DspAddress.EQ1_GAIN[0]);
-		int fp0ch2 = service.getSlotValue(DspAddress.EQ2_GAIN[0]);
-		int fp0ch3 = service.getSlotValue(DspAddress.EQ3_GAIN[0]);
-		int fp0ch4 = service.getSlotValue(DspAddress.EQ4_GAIN[0]);
-		double db1 = DspConverter.dspToDb(fp0ch1);
-		double db2 = DspConverter.dspToDb(fp0ch2);
-		double db3 = DspConverter.dspToDb(fp0ch3);
-		double db4 = DspConverter.dspToDb(fp0ch4);
+		int fp0ch1 = service.getRegisterValue(DspRegisters.band1Gain[0]);
+		int fp0ch2 = service.getRegisterValue(DspRegisters.band2Gain[0]);
+		int fp0ch3 = service.getRegisterValue(DspRegisters.band3Gain[0]);
+		int fp0ch4 = service.getRegisterValue(DspRegisters.band4Gain[0]);
+		double db1 = DspMath.dspToDb(fp0ch1);
+		double db2 = DspMath.dspToDb(fp0ch2);
+		double db3 = DspMath.dspToDb(fp0ch3);
+		double db4 = DspMath.dspToDb(fp0ch4);
 		setEqGain(0, (int) db1);
 		setEqGain(1, (int) db2);
 		setEqGain(2, (int) db3);
@@ -223,21 +223,21 @@ public class DspFragment extends android.support.v4.a.g {
 	 * programmatic, so they send nothing more.
 	 */
 	private void resetEq() {
-		int value = DspConverter.dbToDsp(0.0);
-		for (int i = 0; i < DspAddress.EQ1_GAIN.length; i++) {
-			int address = DspAddress.EQ1_GAIN[i];
+		int value = DspMath.toRegister(0.0);
+		for (int i = 0; i < DspRegisters.band1Gain.length; i++) {
+			int address = DspRegisters.band1Gain[i];
 			dspListener.setGain(address, value);
 		}
-		for (int i = 0; i < DspAddress.EQ2_GAIN.length; i++) {
-			int address = DspAddress.EQ2_GAIN[i];
+		for (int i = 0; i < DspRegisters.band2Gain.length; i++) {
+			int address = DspRegisters.band2Gain[i];
 			dspListener.setGain(address, value);
 		}
-		for (int i = 0; i < DspAddress.EQ3_GAIN.length; i++) {
-			int address = DspAddress.EQ3_GAIN[i];
+		for (int i = 0; i < DspRegisters.band3Gain.length; i++) {
+			int address = DspRegisters.band3Gain[i];
 			dspListener.setGain(address, value);
 		}
-		for (int i = 0; i < DspAddress.EQ4_GAIN.length; i++) {
-			int address = DspAddress.EQ4_GAIN[i];
+		for (int i = 0; i < DspRegisters.band4Gain.length; i++) {
+			int address = DspRegisters.band4Gain[i];
 			dspListener.setGain(address, value);
 		}
 		setEqGain(0, 0);

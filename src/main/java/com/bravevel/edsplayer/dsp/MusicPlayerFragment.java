@@ -189,6 +189,7 @@ public class MusicPlayerFragment extends g {
 	}
 
 	public void refresh() {
+		switchPlayList();
 	}
 
 	/**
@@ -722,7 +723,7 @@ public class MusicPlayerFragment extends g {
 
 	PlaybackControl audioListener = new PlaybackControl() {
 		@Override
-		public void onAudioPlayStateChange(boolean playState) {
+		public void setPlaying(boolean playState) {
 			// Not gated by mode, so the button also changes while USB is shown. The stored value
 			// is reapplied when switching to Bluetooth.
 			playing = playState;
@@ -730,7 +731,7 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayTitleChange(String id3) {
+		public void setTitle(String id3) {
 			if (mode == 1) {
 				MusicPlayerFragment.this.btId3 = id3;
 				id3Text.setText(id3);
@@ -738,7 +739,7 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayFolderChange(String folderName) {
+		public void setArtist(String folderName) {
 			if (mode == 1) {
 				MusicPlayerFragment.this.btFolder = folderName;
 				folderText.setText(folderName);
@@ -746,7 +747,7 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayShuffleChange(boolean shuffleState) {
+		public void setListOrder(boolean shuffleState) {
 			if (mode == 1) {
 				if (shuffleState) {
 					shuffleButton.setChecked(true);
@@ -757,7 +758,7 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayProgressChange(int currentPos, int duration) {
+		public void setProgress(int currentPos, int duration) {
 			if (mode == 1) {
 				minutes = currentPos / 60;
 				seconds = currentPos % 60;
@@ -780,7 +781,7 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayTrackChange(int current, int total) {
+		public void setTrackIndex(int current, int total) {
 			if (mode == 1) {
 				btTrackNow = current;
 				btTrackAll = total;
@@ -790,12 +791,12 @@ public class MusicPlayerFragment extends g {
 		}
 
 		@Override
-		public void onAudioPlayTimeChange(int hour, int minute, int seconds) {
+		public void setAudioFormat(int hour, int minute, int seconds) {
 			// do nothing
 		}
 
 		@Override
-		public void onAudioPlayLoopChange(int loopingMode) {
+		public void setLoopMode(int loopingMode) {
 			if (mode == 1) {
 				Log.i(TAG, "onAudioPlayLoopChange: " + loopingMode);
 				MusicPlayerFragment.this.loopMode = loopingMode;

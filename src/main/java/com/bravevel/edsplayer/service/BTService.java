@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.bravevel.edsplayer.command.MusicCommands;
+import com.bravevel.edsplayer.constants.MusicCommands;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -267,15 +267,15 @@ public class BTService extends Service {
 			break;
 
 		case 3:
-			listener.onReadStart();
+			listener.onReloading();
 			break;
 
                 case 101:
-			listener.onScanFinish();
+			listener.onBTScanOver();
 			break;
 
 		case 100:
-			listener.onDeviceFound((String) msg.obj);
+			listener.onBTScanUpdate((String) msg.obj);
 			break;
 
 		case 12:
@@ -283,87 +283,87 @@ public class BTService extends Service {
 			break;
 
 		case 4:
-			listener.onReadFinish();
+			listener.onReloadSuccess();
 			break;
 
 		case 13:
-			listener.onProgress(msg.arg1);
+			listener.onConnectProgress(msg.arg1);
 			break;
 
 		case 6:
-			listener.onPresetNameSaved();
+			listener.onReloadFail();
 			break;
 
 		case 7:
-			listener.onPresetSelectStart();
+			listener.onCallModeSetting();
 			break;
 
 		case 8:
-			listener.onPresetSelected();
+			listener.onCallModeSuccess();
 			break;
 
 		case 9:
-			listener.onPresetLocked();
+			listener.onCallModeFail();
 			break;
 
 		case 10:
-			listener.onWriteStart();
+			listener.onDSPDownloading();
 			break;
 
 		case 11:
-			listener.onWriteFinish();
+			listener.onDSPDownloadSuccess();
 			break;
 
 		case 24:
-			listener.onId3Track();
+			listener.onMusicPlayerTrackID3Update();
 			break;
 
 		case 14:
-			listener.onPageInfo(msg.arg1, msg.arg2);
+			listener.onTotalTimeUpdate(msg.arg1, msg.arg2);
 			break;
 
 		case 15:
-			listener.onSliceInfo(msg.arg1, msg.arg2);
+			listener.onPlayTimeUpdate(msg.arg1, msg.arg2);
 			break;
 
 		case 16:
-			listener.onRangeInfo(msg.arg1, msg.arg2);
+			listener.onTrackNumberUpdate(msg.arg1, msg.arg2);
 			break;
 
 		case 17:
-			listener.onModeInfo(msg.arg1, msg.arg2);
+			listener.onModeUpdate(msg.arg1, msg.arg2);
 			break;
 
 		case 18:
-			listener.onPlayState(msg.arg1, msg.arg2);
+			listener.onPlayModeUpdate(msg.arg1, msg.arg2);
 			break;
 
 		case 19:
-			listener.onPlayPosition(msg.arg1);
+			listener.onTrackClusterUpdate(msg.arg1);
 			break;
 
 		case 20:
-			listener.onFolderHasTracks(msg.arg1);
+			listener.onFolderUpdate(msg.arg1);
 			break;
 
 		case 21:
-			listener.onTrackAdded(msg.arg1);
+			listener.onTrackUpdate(msg.arg1);
 			break;
 
 		case 22:
-			listener.onFolderScanFinish();
+			listener.onMusicPlayerReloadOver();
 			break;
 
 		case 23:
-			listener.onId3Folder();
+			listener.onMusicPlayerFolderID3Update();
 			break;
 
 		case 25:
-			listener.onVolume(msg.arg1);
+			listener.onVolumeUpdate(msg.arg1);
 			break;
 
 		case 5:
-			listener.onPresetName((char[]) msg.obj);
+			listener.onDataReceived((char[]) msg.obj);
 			break;
 
         	default:
@@ -381,11 +381,11 @@ public class BTService extends Service {
 		return !browsing;
 	}
 	
-	public Folder getId3Folder() {
+	public Folder getCurrentFolder() {
 		return id3Folder;
 	}
 
-	public Track getId3Track() {
+	public Track getCurrentTrack() {
 		return id3Track;
 	}
 	
@@ -400,7 +400,7 @@ public class BTService extends Service {
 	public int getTrackFolder(int trackId) {
 		for (int i=0; i<tracks.size(); i++) {
 			if (trackId == tracks.get(i).getCluster()) {
-				return tracks.get(i).getFolder();
+				return tracks.get(i).getFolderIndex();
 			}
 		}
 		return -1;
@@ -443,7 +443,7 @@ public class BTService extends Service {
         stopDiscovery();
         disconnect();
         this.handler.removeCallbacksAndMessages(null);
-        listener.onServiceStopped();
+        listener.onConnectFailed();
 	}
 
 	/*********************************************************************/
@@ -822,6 +822,7 @@ public class BTService extends Service {
 					presets[i].unlock();
 					postEvent(2);
 				} else if (!locked) {
+					ackPreset = i;
 					writePos = 3;
 					txBuf[writePos++] = (byte) (i + 1);
 					writePos = 4;
@@ -831,6 +832,7 @@ public class BTService extends Service {
 					}
 					sendPacket(16 + 4, 0x10);
 				} else {
+					ackPreset = i;
 					writePos = 3;
 					txBuf[writePos++] = (byte) (i + 1);
 					sendPacket(1 + 5, 0x11);
@@ -927,7 +929,7 @@ public class BTService extends Service {
 
                 boolean complete = true;
                 if (folderTotal == 1 && trackCount == 0) {
-                	folders.get(currentFolder).setTrackStart(trackCount);
+                	folders.get(currentFolder).setFirstTrackIndex(trackCount);
 					sendFolderSelect(0);
                 } else {
 					for (int i = 0; i < folderTotal; i++) {
@@ -935,7 +937,7 @@ public class BTService extends Service {
                             if (i != currentFolder) {
                                 currentFolder = i;
                                 folderCount = currentFolder + 1;
-                                folders.get(currentFolder).setTrackStart(trackCount);
+                                folders.get(currentFolder).setFirstTrackIndex(trackCount);
 								sendFolderSelect(currentFolder);
                                 pageNum = 0;
                                 Log.i("BTService", "setMusicPlayerFolderIn: " + currentFolder);
@@ -1207,7 +1209,7 @@ public class BTService extends Service {
             }
             
             if (!readingID3) {
-                int start = folders.get(currentFolder).getTrackStart();
+                int start = folders.get(currentFolder).getFirstTrackIndex();
                 if ((flags & 1) == 0) {
                     Log.i("BTService", "folder: " + folderCount);
                     Folder folder = new Folder();
@@ -1223,7 +1225,7 @@ public class BTService extends Service {
                 }
                 else if ((flags & 1) == 1) {
                     Track track = new Track();
-                    track.setFolder(currentFolder);
+                    track.setFolderIndex(currentFolder);
                     track.setCluster(cluster);
                     track.setNameBytes(nameBytes, 0, nameLen);
                     tracks.add(trackCount, track);
@@ -1532,7 +1534,7 @@ public class BTService extends Service {
 
             if (preset == selectedPreset) {
             	if (presets[preset].isSelectRequested()) {
-                    presets[preset].setSaveRequested(false);
+                    presets[preset].setSelectRequested(false);
                     presets[preset].unlock();
 
 					postEvent(8);
@@ -1658,7 +1660,7 @@ public class BTService extends Service {
     	}
     }
 
-    public synchronized void requestSync(boolean resetFlag) {
+    public synchronized void readDspRegisters(boolean resetFlag) {
         if (ready) {
             retryCount = 0;
 			syncing = true;
@@ -1669,7 +1671,7 @@ public class BTService extends Service {
         }
 	}
 	
-    public synchronized void requestFetch() {
+    public synchronized void startDspDownload() {
         if (ready) {
             retryCount = 0;
 			readingAll = true;
@@ -1677,11 +1679,11 @@ public class BTService extends Service {
         }
 	}
 
-    public void markSlot(int id) {
+    public void addReadRegister(int id) {
 		slots[id - 1].setReadPending(true);
     }
     
-	public int getSlotValue(int id) {
+	public int getRegisterValue(int id) {
 		return slots[id - 1].getValue();
     }
 
@@ -1696,7 +1698,7 @@ public class BTService extends Service {
     public void requestSlotUpdate(int preset) {
         if (ready) {
             busy = true;
-            presets[preset].setSaveRequested(true);
+            presets[preset].setSelectRequested(true);
 
 			cycleCount = 5;
             postEvent(7);
@@ -1740,19 +1742,19 @@ public class BTService extends Service {
         }
 	}
 	
-    public void setCurrentFolder(int id) {
+    public void setLastFolderIndex(int id) {
 		currentFolder = id;
     }
     
-    public int getCurrentFolder() {
+    public int getLastFolderIndex() {
 		return currentFolder;
     }
 
-	public boolean isFlagSet() {
+	public boolean isUsbOn() {
 		return (modeFlags & 0x80) != 0x80;
 	}
 	
-	public int getModeFlags() {
+	public int getPlayState() {
 		return modeFlags & 0xF;
 	}
 	
