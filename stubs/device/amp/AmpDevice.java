@@ -2,20 +2,27 @@
  * Stand-in for the Bluetooth LE DSP amplifier, which cannot be had here. It is a plain device
  * that the app's own code talks to through Robolectric's Bluetooth shadows: it shows up in the
  * LE scan, offers GATT service 0000ae00 (ae01 write, ae02 notify), and answers each packet
- * (0x80, length, command, payload, CRC16) from its own registers and USB player state.
+ * (0x80, length, command, payload, CRC16) from its own registers and USB player state. Its audio
+ * side (A2DP, at the address with its parts reversed) takes a bond and then connects, with the
+ * broadcasts that the phone's Bluetooth stack would send.
  */
 package amp;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.util.Half;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -85,6 +92,9 @@ public class AmpDevice {
 	private int argLow;
 	private int pageArg;
 	private int ticks;
+	private BluetoothDevice audio;
+	private BluetoothA2dp a2dp;
+	private boolean audioBonded;
 
 	public AmpDevice(String address, String name) {
 		this.address = address;
@@ -125,7 +135,13 @@ public class AmpDevice {
 		ShadowBluetoothDevice shadowDevice = Shadow.extract(adapter.getRemoteDevice(address));
 		shadowDevice.setName(name);
 		shadowDevice.setGattConnectionInterceptor(this::onNewGatt);
-		final android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+		final BluetoothDevice device = adapter.getRemoteDevice(address);
+		List<String> parts = Arrays.asList(address.split(":"));
+		java.util.Collections.reverse(parts);
+		audio = adapter.getRemoteDevice(String.join(":", parts));
+		((ShadowBluetoothDevice) Shadow.extract(audio)).setCreatedBond(true);
+		a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+		shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, a2dp);
 		radio.scheduleWithFixedDelay(() -> {
 			if (inRange) {
 				for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowAdapter.getLeScanCallbacks())) {
@@ -191,7 +207,9 @@ public class AmpDevice {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				final byte[] packet = c.getValue().clone();
-				radio.execute(() -> receive(packet));
+				if (!radio.isShutdown()) {
+					radio.execute(() -> receive(packet));
+				}
 				app.onCharacteristicWrite(g, c, status);
 			}
 		});
@@ -201,6 +219,10 @@ public class AmpDevice {
 			appCallback = app;
 			app.onConnectionStateChange(newGatt, 0, BluetoothProfile.STATE_CONNECTED);
 		}, 50, TimeUnit.MILLISECONDS);
+	}
+
+	private void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(BluetoothDevice.EXTRA_DEVICE, audio));
 	}
 
 	/** CRC-16/CCITT-FALSE, as the amplifier puts it after each packet. */
@@ -488,6 +510,12 @@ public class AmpDevice {
 	}
 
 	private synchronized void tick() {
+		if (!audioBonded && audio.getBondState() == BluetoothDevice.BOND_BONDED) {
+			audioBonded = true;
+			broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+			((ShadowBluetoothA2dp) Shadow.extract(a2dp)).addDevice(audio, BluetoothProfile.STATE_CONNECTED);
+			broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+		}
 		if (appCallback == null) {
 			return;
 		}

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +55,19 @@ public class AppHost {
 		return controller;
 	}
 
+	private static final List<Service> services = new ArrayList<Service>();
+
+	/** The host ends the services it created, as the system does when the app goes. */
+	public static void stop() {
+		for (Service service : services) {
+			service.onDestroy();
+		}
+		services.clear();
+	}
+
 	private static void provide(Application app, Class<? extends Service> type) {
 		Service service = Robolectric.buildService(type).create().get();
+		services.add(service);
 		Intent intent = new Intent(app, type);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
 	}

@@ -27,6 +27,7 @@ public class StartApp {
 		System.out.println("Title bar: " + ((TextView) activity.findViewById(R.id.tv_titlebar)).getText());
 		System.out.println("DSP page shown: " + shown(activity, R.id.layout_dsp));
 		System.out.println("Player page shown: " + shown(activity, R.id.layout_musicplayer));
+		AppHost.stop();
 		amp.shutdown();
 	}
 

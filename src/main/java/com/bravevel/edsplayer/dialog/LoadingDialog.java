@@ -43,9 +43,8 @@ public class LoadingDialog extends f {
         setProgress(0);
     }
 
-    /** Values outside 0 to 100 are clamped. */
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         if (progressBar != null) {
             progressBar.setProgress(this.progress);
         }
