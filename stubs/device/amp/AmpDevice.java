@@ -123,6 +123,7 @@ public class AmpDevice {
 			}
 			stick.children.add(folder);
 		}
+		playing = allTracks().get(0);
 	}
 
 	public static int half(double value) {

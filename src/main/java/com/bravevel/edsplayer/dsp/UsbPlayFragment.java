@@ -16,15 +16,18 @@ import com.bravevel.edsplayer_dsp1.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  * Browser of the device's USB stick. State 0 lists the folders, state 1 the tracks of the opened
- * folder. Rows are filled by position as the device reports them; the actions go to
- * UsbPlayListener.
+ * folder. Rows are keyed by the folder index or track row that the device reports, and listed in
+ * that order; the actions go to UsbPlayListener with the key of the row.
  */
 public class UsbPlayFragment extends g {
-	private final List<String> folderRows = new ArrayList<String>();
-	private final List<String> fileRows = new ArrayList<String>();
+	private final TreeMap<Integer, String> folderRows = new TreeMap<Integer, String>();
+	private final TreeMap<Integer, String> fileRows = new TreeMap<Integer, String>();
+	/** The keys of the rows on screen, in list order. */
+	private final List<Integer> keys = new ArrayList<Integer>();
 	private UsbPlayListener listener;
 	private int state = 0;
 	private String stateText = "";
@@ -46,7 +49,7 @@ public class UsbPlayFragment extends g {
 			@Override
 			public View getView(int row, View convertView, ViewGroup parent) {
 				View view = super.getView(row, convertView, parent);
-				view.setBackgroundResource(row == position ? R.color.color_row_selected : android.R.color.transparent);
+				view.setBackgroundResource(keys.get(row) == position ? R.color.color_row_selected : android.R.color.transparent);
 				return view;
 			}
 		};
@@ -55,7 +58,7 @@ public class UsbPlayFragment extends g {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
 				if (listener != null) {
-					listener.onItemSelected(row);
+					listener.onItemSelected(keys.get(row));
 				}
 			}
 		});
@@ -63,7 +66,8 @@ public class UsbPlayFragment extends g {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-					listener.onItemOpened(listView.pointToPosition((int) event.getX(), (int) event.getY()));
+					int row = listView.pointToPosition((int) event.getX(), (int) event.getY());
+					listener.onItemOpened(row >= 0 ? keys.get(row) : row);
 				}
 				return false;
 			}
@@ -94,12 +98,14 @@ public class UsbPlayFragment extends g {
 
 	/** Fills track row pos with the track's number (index + 1) and name. */
 	public void setTrackInfo(int pos, int index, String name) {
-		setRow(fileRows, pos, (index + 1) + ". " + name);
+		fileRows.put(pos, (index + 1) + ". " + name);
+		updateViews();
 	}
 
 	/** Fills folder row pos with the folder's name. */
 	public void setInfo(int pos, String name) {
-		setRow(folderRows, pos, name);
+		folderRows.put(pos, name);
+		updateViews();
 	}
 
 	public void setConnectState(int state, String text) {
@@ -134,17 +140,9 @@ public class UsbPlayFragment extends g {
 
 	/** Scrolls the list to the row. */
 	public void setDuration(int row) {
-		if (listView != null) {
-			listView.setSelection(row);
+		if (listView != null && keys.contains(row)) {
+			listView.setSelection(keys.indexOf(row));
 		}
-	}
-
-	private void setRow(List<String> rows, int pos, String text) {
-		while (rows.size() <= pos) {
-			rows.add("");
-		}
-		rows.set(pos, text);
-		updateViews();
 	}
 
 	private void updateViews() {
@@ -155,7 +153,10 @@ public class UsbPlayFragment extends g {
 		titleView.setText(title);
 		adapter.setNotifyOnChange(false);
 		adapter.clear();
-		adapter.addAll(state == 0 ? folderRows : fileRows);
+		TreeMap<Integer, String> rows = state == 0 ? folderRows : fileRows;
+		keys.clear();
+		keys.addAll(rows.keySet());
+		adapter.addAll(rows.values());
 		adapter.notifyDataSetChanged();
 	}
 }
