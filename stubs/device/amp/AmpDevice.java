@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +81,7 @@ public class AmpDevice {
 	public volatile boolean repeat;
 	public volatile Entry playing;
 	/** The command codes (0xD0 argument) that arrived, in order. */
-	public final List<Integer> commandLog = new ArrayList<Integer>();
+	public final List<Integer> commandLog = new CopyOnWriteArrayList<Integer>();
 
 	private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 	private BluetoothGatt gatt;

@@ -50,19 +50,27 @@ public class AppHost {
 		adapter.setEnabled(true);
 		provide(app, BTService.class);
 		provide(app, AudioPlayService.class);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> true, 100);
-		return controller;
+		return activity;
 	}
 
 	private static final List<Service> services = new ArrayList<Service>();
+	private static ActivityController<MainActivity> activity;
 
-	/** The host ends the services it created, as the system does when the app goes. */
+	/**
+	 * The host ends the app: its services, then the activity. Where the activity has already
+	 * gone, the services stay as Robolectric leaves them after an unbind.
+	 */
 	public static void stop() {
-		for (Service service : services) {
-			service.onDestroy();
+		if (activity != null && !activity.get().isDestroyed()) {
+			for (Service service : services) {
+				service.onDestroy();
+			}
+			activity.pause().stop().destroy();
 		}
 		services.clear();
+		activity = null;
 	}
 
 	private static void provide(Application app, Class<? extends Service> type) {

@@ -26,7 +26,7 @@ public class Rig {
 		activity = controller.get();
 	}
 
-	/** The app's services end and the amplifier powers off. */
+	/** The app ends and the amplifier powers off. */
 	public void close() {
 		AppHost.stop();
 		amp.shutdown();

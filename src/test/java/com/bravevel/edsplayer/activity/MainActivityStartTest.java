@@ -23,5 +23,6 @@ public class MainActivityStartTest {
 		assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.tv_titlebar)).getText().toString());
 		assertTrue(StartApp.shown(activity, R.id.layout_musicplayer));
 		assertFalse(StartApp.shown(activity, R.id.layout_dsp));
+		AppHost.stop();
 	}
 }

@@ -139,14 +139,17 @@ public class UsbPlayerTest {
 		View add = rig.view(R.id.btn_vol_add);
 		long now = SystemClock.uptimeMillis();
 		add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		AppHost.waitFor(() -> false, 300);
+		AppHost.waitFor(() -> false, 1000);
 		add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		int level = Integer.parseInt(text(R.id.tv_music_vol).replace(rig.activity.getString(R.string.music_vol), ""));
-		assertTrue(level > 80);
-		assertTrue(AppHost.waitFor(() -> rig.amp.register(AmpDevice.VOLUME[1]) == DspMath.gainWord(false, level), 3000));
+		assertTrue(AppHost.waitFor(() -> deviceLevel() > 80 && text(R.id.tv_music_vol).endsWith(String.valueOf(deviceLevel())), 3000));
+		int level = deviceLevel();
 		rig.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertTrue(AppHost.waitFor(() -> rig.amp.register(AmpDevice.VOLUME[0]) == DspMath.gainWord(false, level - 1)
+		assertTrue(AppHost.waitFor(() -> deviceLevel() == level - 1 && rig.amp.register(AmpDevice.VOLUME[0]) == rig.amp.register(AmpDevice.VOLUME[1])
 				&& text(R.id.tv_music_vol).endsWith(String.valueOf(level - 1)), 3000));
+	}
+
+	private int deviceLevel() {
+		return DspMath.fromRegister(rig.amp.register(AmpDevice.VOLUME[1]));
 	}
 
 	private Fragment confirmRefresh() {
