@@ -20,6 +20,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.util.Half;
 
+import com.bravevel.edsplayer.service.Crc;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
@@ -227,18 +229,6 @@ public class AmpDevice {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(BluetoothDevice.EXTRA_DEVICE, audio));
 	}
 
-	/** CRC-16/CCITT-FALSE, as the amplifier puts it after each packet. */
-	static int crc(byte[] data, int length) {
-		int crc = 0xFFFF;
-		for (int i = 0; i < length; i++) {
-			crc ^= (data[i] & 0xFF) << 8;
-			for (int bit = 0; bit < 8; bit++) {
-				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-			}
-		}
-		return crc & 0xFFFF;
-	}
-
 	private void send(int command, byte[] payload) {
 		BluetoothGattCallback cb = appCallback;
 		if (cb == null) {
@@ -249,7 +239,7 @@ public class AmpDevice {
 		packet[1] = (byte) (packet.length - 2);
 		packet[2] = (byte) command;
 		System.arraycopy(payload, 0, packet, 3, payload.length);
-		int crc = crc(packet, packet.length - 2);
+		int crc = Crc.compute(packet, packet.length - 2);
 		packet[packet.length - 2] = (byte) (crc >> 8);
 		packet[packet.length - 1] = (byte) crc;
 		notifyChar.setValue(packet);
@@ -262,7 +252,7 @@ public class AmpDevice {
 
 	private synchronized void receive(byte[] p) {
 		if (p.length < 5 || p[0] != (byte) 0x80 || (p[1] & 0xFF) != p.length - 2
-				|| crc(p, p.length - 2) != word(p, p.length - 2)) {
+				|| Crc.compute(p, p.length - 2) != word(p, p.length - 2)) {
 			return;
 		}
 		int end = p.length - 2;

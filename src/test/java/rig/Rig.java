@@ -8,26 +8,32 @@ import android.widget.ListView;
 import com.bravevel.edsplayer.activity.MainActivity;
 import com.bravevel.edsplayer_dsp1.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import amp.AmpDevice;
 import host.AppHost;
 
-/** The app started with the amplifier stand-in in range, and the steps the user takes. */
-public class Rig {
-	public final AmpDevice amp = new AmpDevice("20:19:05:01:0A:66", "DSP AMP");
+/**
+ * A test rule: before each test the app starts with the amplifier stand-in in range, after it the
+ * app ends and the amplifier powers off. Its methods are the steps the user takes.
+ */
+public class Rig extends ExternalResource {
+	public AmpDevice amp;
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 
-	public Rig() {
+	@Override
+	protected void before() {
+		amp = new AmpDevice("20:19:05:01:0A:66", "DSP AMP");
 		amp.powerOn(AppHost.bluetooth());
 		controller = AppHost.start();
 		activity = controller.get();
 	}
 
-	/** The app ends and the amplifier powers off. */
-	public void close() {
+	@Override
+	protected void after() {
 		AppHost.stop();
 		amp.shutdown();
 	}

@@ -14,8 +14,7 @@ import android.view.KeyEvent;
 
 import com.bravevel.edsplayer_dsp1.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import rig.Rig;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallAndExitTest {
-	private Rig rig;
-
-	@Before
-	public void setUp() {
-		rig = new Rig();
-	}
-
-	@After
-	public void tearDown() {
-		rig.close();
-	}
+	@Rule
+	public final Rig rig = new Rig();
 
 	@Test
 	public void bluetoothInputBondsAndConnectsAudio() {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.bravevel.edsplayer.config.DspRegisters;
 import com.bravevel.edsplayer_dsp1.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,16 @@ import rig.Rig;
 
 @RunWith(RobolectricTestRunner.class)
 public class DspPageTest {
-	private Rig rig;
+	@Rule
+	public final Rig rig = new Rig();
 
 	@Before
 	public void setUp() {
-		rig = new Rig();
 		rig.amp.registers[AmpDevice.MODE] = 5;
 		rig.amp.registers[DspRegisters.band2Gain[0] - 1] = AmpDevice.half(-4);
 		rig.connectAndLoad();
 		rig.view(R.id.btn_page).performClick();
 		AppHost.waitFor(() -> true, 0);
-	}
-
-	@After
-	public void tearDown() {
-		rig.close();
 	}
 
 	private View mode(int number) {

@@ -15,8 +15,7 @@ import com.bravevel.edsplayer.util.DspMath;
 import com.bravevel.edsplayer.util.Prefs;
 import com.bravevel.edsplayer_dsp1.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import rig.Rig;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbPlayerTest {
-	private Rig rig;
-
-	@Before
-	public void setUp() {
-		rig = new Rig();
-	}
-
-	@After
-	public void tearDown() {
-		rig.close();
-	}
+	@Rule
+	public final Rig rig = new Rig();
 
 	private ListView list() {
 		ListView list = rig.view(R.id.lv_usb_play);

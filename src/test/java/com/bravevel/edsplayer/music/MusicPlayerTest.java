@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,7 +58,6 @@ public class MusicPlayerTest {
 	private MediaPlayer player;
 	private MainActivity activity;
 	private RecyclerView list;
-	private ActivityController<MainActivity> controller;
 	private final Map<DataSource, String> files = new HashMap<>();
 
 	/** The phone's media store: rows of _data, title, artist, album_id, duration. */
@@ -109,9 +107,15 @@ public class MusicPlayerTest {
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/raw", 8000, 1), wav.array());
 	}
 
+	/** apple, 北京 and Zebra, stored in list order. */
+	private void threeSongs(int ms) throws Exception {
+		song("apple", "Ann", ms);
+		song("北京", "Bei", ms);
+		song("Zebra", "Zed", ms);
+	}
+
 	private void start() {
-		controller = AppHost.start();
-		activity = controller.get();
+		activity = AppHost.start().get();
 		list = activity.findViewById(R.id.recyclerview_audio_play);
 	}
 
@@ -182,9 +186,7 @@ public class MusicPlayerTest {
 
 	@Test
 	public void tapPlaysAndControlsFollowTheService() throws Exception {
-		song("apple", "Ann", 2000);
-		song("北京", "Bei", 2000);
-		song("Zebra", "Zed", 2000);
+		threeSongs(2000);
 		start();
 		click(R.id.btn_next); // the first step loads the saved song without playing it
 		assertEquals("apple/Ann/1 stopped apple", now());
@@ -209,9 +211,7 @@ public class MusicPlayerTest {
 
 	@Test
 	public void loopWayAndShuffleSetTheOrderAndAreKept() throws Exception {
-		song("apple", "Ann", 1000);
-		song("北京", "Bei", 1000);
-		song("Zebra", "Zed", 1000);
+		threeSongs(1000);
 		start();
 		click(R.id.btn_next);
 		repeat(); // repeat all
@@ -241,9 +241,7 @@ public class MusicPlayerTest {
 
 	@Test
 	public void loopWayNoneStopsAtTheListEnd() throws Exception {
-		song("apple", "Ann", 500);
-		song("北京", "Bei", 500);
-		song("Zebra", "Zed", 500);
+		threeSongs(500);
 		start();
 		click(R.id.btn_next);
 		tap(1);
@@ -253,9 +251,7 @@ public class MusicPlayerTest {
 
 	@Test
 	public void savedLoopWayShuffleAndSongComeBackAtStart() throws Exception {
-		song("apple", "Ann", 1000);
-		song("北京", "Bei", 1000);
-		song("Zebra", "Zed", 1000);
+		threeSongs(1000);
 		Prefs.put(RuntimeEnvironment.getApplication(), "player_data", "loop_way", 2);
 		Prefs.put(RuntimeEnvironment.getApplication(), "player_data", "list_is_order", true);
 		Prefs.put(RuntimeEnvironment.getApplication(), "player_data", "last_play", 2);

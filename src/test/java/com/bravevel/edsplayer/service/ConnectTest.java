@@ -17,8 +17,7 @@ import android.widget.ToggleButton;
 import com.bravevel.edsplayer.util.Prefs;
 import com.bravevel.edsplayer_dsp1.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import rig.Rig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-	private Rig rig;
-
-	@Before
-	public void setUp() {
-		rig = new Rig();
-	}
-
-	@After
-	public void tearDown() {
-		rig.close();
-	}
+	@Rule
+	public final Rig rig = new Rig();
 
 	private boolean connected() {
 		return ((ToggleButton) rig.view(R.id.btn_dev_connect)).isChecked();
