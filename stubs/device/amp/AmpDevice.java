@@ -489,11 +489,12 @@ public class AmpDevice {
 	private synchronized void sendStatus() {
 		List<Entry> order = allTracks();
 		int total = playing == null ? 0 : playing.seconds;
+		int number = order.indexOf(playing) + 1;
 		int level = (int) Math.max(0, Math.round(Half.toFloat((short) registers[VOLUME[0]]) * 2 + 100));
 		send(0x71, new byte[] {(byte) (stick == null ? 0 : 1), 0, (byte) playState, (byte) level,
 				(byte) ((registers[MODE] << 4) | (registers[INPUT] & 0xF)),
 				(byte) order.size(), (byte) (order.size() >> 8),
-				(byte) (order.indexOf(playing) + 1), (byte) ((order.indexOf(playing) + 1) >> 8),
+				(byte) number, (byte) (number >> 8),
 				(byte) (total / 60), (byte) (total % 60),
 				(byte) ((repeat ? 8 : 0) | (playing == null ? 0 : playing.format))});
 		int cluster = playing == null ? 0 : playing.cluster;
