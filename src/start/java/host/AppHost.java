@@ -59,15 +59,15 @@ public class AppHost {
 	private static ActivityController<MainActivity> activity;
 
 	/**
-	 * The host ends the app: its services, then the activity. Where the activity has already
-	 * gone, the services stay as Robolectric leaves them after an unbind.
+	 * The host ends the app as Android does: the activity first (unless it has already gone),
+	 * then the services it had bound, which nothing binds any more.
 	 */
 	public static void stop() {
 		if (activity != null && !activity.get().isDestroyed()) {
-			for (Service service : services) {
-				service.onDestroy();
-			}
 			activity.pause().stop().destroy();
+		}
+		for (Service service : services) {
+			service.onDestroy();
 		}
 		services.clear();
 		activity = null;

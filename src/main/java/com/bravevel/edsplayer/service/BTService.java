@@ -443,7 +443,7 @@ public class BTService extends Service {
         stopDiscovery();
         disconnect();
         this.handler.removeCallbacksAndMessages(null);
-        listener.onConnectFailed();
+        if (listener != null) listener.onConnectFailed();
 	}
 
 	/*********************************************************************/
@@ -1292,8 +1292,10 @@ public class BTService extends Service {
 	}
 	
 	private void shutdown() {
-    	stopBluetooth();
+		// Android destroys this bound service only after its last client has unbound, so the
+		// listener is dropped first: the activity that set it has gone.
 		listener = null;
+    	stopBluetooth();
 		Log.i("BTService", "onDestroy");
     }
     
