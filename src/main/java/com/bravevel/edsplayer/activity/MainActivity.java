@@ -68,8 +68,8 @@ public class MainActivity extends h
     private BtAudioExecutor a2dpManager;
     private MessagePresenter messagePresenter;
     private PhoneReceiver phoneReceiver;
-    private TimerThread timerThread;
-    private boolean timerRunning;
+    private volatile TimerThread timerThread;
+    private volatile boolean timerRunning;
     private int playlistIndex;
     private int currentFolderIndex;
     private int currentTrackId;
@@ -1100,8 +1100,9 @@ public class MainActivity extends h
     private void releaseResources()
     {
         Log.i("MainActivity", "onDestroy");
-        // Pending callbacks and messages are removed first, so delayed ID3 reads and reload checks
-        // cannot run after destroy.
+        // The timer is stopped and pending callbacks and messages are removed first, so timer
+        // ticks, delayed ID3 reads and reload checks cannot run after destroy.
+        stopTimerThread();
         uiHandler.removeCallbacksAndMessages(null);
         btHelper.unbindBtService();
         audioServiceHelper.unbindAudioService();
@@ -1685,9 +1686,9 @@ public class MainActivity extends h
         public void run()
         {
             super.run();
-            // Sends message 0 once per second, and uiHandler runs onTimerTick for it on the main
-            // thread.
-            while (timerRunning)
+            // Sends message 0 once per second, until stopped or replaced by a newer TimerThread,
+            // and uiHandler runs onTimerTick for it on the main thread.
+            while (timerRunning && timerThread == this)
             {
                 sendUiMessage(0);
                 try

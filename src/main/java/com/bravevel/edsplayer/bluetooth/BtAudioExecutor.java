@@ -31,10 +31,11 @@ public class BtAudioExecutor {
     private String address;
     private boolean connected;
     private boolean isRegisteredReceiver;
+    private boolean connectPending;
 
     /**
      * Records whether the target device is already connected or connecting when the proxy arrives.
-     * connectA2dp needs this proxy, so no connect can happen before this callback.
+     * connectA2dp needs this proxy, so a connect asked for before this callback runs here.
      */
     BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
         @Override
@@ -48,6 +49,10 @@ public class BtAudioExecutor {
                 } else {
                     connected = true;
                 }
+                if (connectPending) {
+                    connectPending = false;
+                    connectA2dp();
+                }
             }
         }
 
@@ -59,12 +64,15 @@ public class BtAudioExecutor {
     /**
      * A bond reaching BONDED calls connectA2dp, which completes a createBond started in
      * ensureBonded. Only CONNECTED and DISCONNECTED update the flag and call the listener.
-     * Connecting and disconnecting are only logged.
+     * Connecting and disconnecting are only logged. Broadcasts about other devices are ignored.
      */
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            if (mBtDeviceToConnect == null || !mBtDeviceToConnect.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                return;
+            }
             switch (action) {
                 case BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED:
                     // A missing state reads as -1, which matches no case, so the intent is
@@ -168,12 +176,14 @@ public class BtAudioExecutor {
     }
 
     /**
-     * Only logs until both the proxy from the service listener and the device from start exist.
-     * Failures of the reflective call are printed and no callback reports them.
+     * Only logs until both the proxy from the service listener and the device from start exist; a
+     * call before the proxy arrives is repeated when it does. Failures of the reflective call are
+     * printed and no callback reports them.
      */
     private void connectA2dp() {
         if (mBta2dp == null) {
             Log.i("BTAudioExecutor", "mBta2dp == null");
+            connectPending = true;
         } else if (mBtDeviceToConnect == null) {
             Log.i("BTAudioExecutor", "mBtDeviceToConnect == null");
         } else {

@@ -69,12 +69,13 @@ public class VolumeRamp {
 
     private void stopTimer() {
         if (running) {
-            // Drops ticks already queued so that no step arrives after stop.
-            handler.removeMessages(0);
             timer.cancel();
             timer = null;
             timerTask.cancel();
             timerTask = null;
+            // Drops ticks already queued, after the timer is cancelled, so that no step arrives
+            // after stop.
+            handler.removeMessages(0);
             running = false;
         }
     }

@@ -125,9 +125,10 @@ public class AudioPlayFragment extends g {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Only track 0's format is read. Missing keys fall back to 320000 bps, 44100 Hz and 2
-            // channels.
-            mediaFormat = mediaExtractor.getTrackFormat(0);
+            // Only track 0's format is read. Missing keys, or a file that gives no track, fall back
+            // to 320000 bps, 44100 Hz and 2 channels.
+            mediaFormat = mediaExtractor.getTrackCount() > 0 ? mediaExtractor.getTrackFormat(0) : new MediaFormat();
+            mediaExtractor.release();
 
             int bitrate;
             int samprate;
@@ -191,7 +192,7 @@ public class AudioPlayFragment extends g {
             playIndex(currentIndex, playing, false, true);
         } else {
             int toIndex = 0;
-            if (listOrder) {
+            if (listOrder && shuffleOrder.size() > 0) {
                 int size = shuffleOrder.size();
                 if (next) {
                     shuffleCursor = (shuffleCursor + 1) % size;
@@ -208,10 +209,10 @@ public class AudioPlayFragment extends g {
                     toIndex=(currentIndex - 1 + size) % size;
                 }
             }
-            // A finished track that leads to index 0 in loop mode 0 loads the first track without
-            // playing it, so playback stops at the list end. Every other move keeps the playing
-            // state, reshuffles with the new song first and resets the cursor.
-            if (toIndex==0&&next&&!isButtonPress&&loopMode==0){
+            // A finished track that leads to index 0 (in shuffle, back to cursor 0) in loop mode 0
+            // loads that track without playing it, so playback stops at the list end. Every other
+            // move keeps the playing state, reshuffles with the new song first and resets the cursor.
+            if ((listOrder ? shuffleCursor : toIndex)==0&&next&&!isButtonPress&&loopMode==0){
                 playIndex(toIndex, false, listOrder, true);
             }else {
                 playIndex(toIndex, playing, true, true);

@@ -81,7 +81,7 @@ public class BTService extends Service {
     private byte[] txBuf;
     private int rxLength;
     private int writePos;
-    private boolean running;
+    private volatile boolean running;
     private int pollDelay;
     private boolean readingAll;
     private boolean batchMode;
@@ -897,7 +897,7 @@ public class BTService extends Service {
         }
     }
 
-    private void processPending() {
+    private synchronized void processPending() {
         if (pendingCommand) {
             pendingCommand = false;
             sendMusicCommand(pendingCmdId);
@@ -1096,7 +1096,7 @@ public class BTService extends Service {
      * 把接收到的数据放入到接收缓存里
      * @param value
      */
-    private void onDataReceived(byte[] value) {
+    private synchronized void onDataReceived(byte[] value) {
         if (connState == 2) {
             for (int offset = 0; offset < value.length; offset += rxBuf.length) {
                 rxLength = Math.min(rxBuf.length, value.length - offset);
@@ -1276,14 +1276,14 @@ public class BTService extends Service {
      * @param length
      * @param cmd
      */
-	private void sendPacket(int length, int cmd) {
+	private synchronized void sendPacket(int length, int cmd) {
 		this.txBuf[0] = (byte) 0x80;// fix:0x80
 		this.txBuf[1] = (byte) (length - 2);// Msg size
 		this.txBuf[2] = (byte) cmd;// command
 		int crc = Crc.compute(this.txBuf, length - 2);
 		this.txBuf[this.writePos++] = (byte) (crc >> 8);
 		this.txBuf[this.writePos++] = (byte) crc;
-		if (this.connState == BluetoothProfile.STATE_CONNECTED) {
+		if (this.connState == BluetoothProfile.STATE_CONNECTED && writeChar != null) {
 			byte[] buffer = new byte[length];
 			System.arraycopy(this.txBuf, 0, buffer, 0, length);
 			writeChar.setValue(buffer);// 特征
@@ -1332,7 +1332,7 @@ public class BTService extends Service {
         this.handler.sendMessage(message);
     }
     
-    private void disconnect() {
+    private synchronized void disconnect() {
         if (writeChar != null) writeChar = null;
         if (readChar != null) readChar = null;
         if(gatt != null) {
@@ -1382,6 +1382,7 @@ public class BTService extends Service {
     }
     
     private void startSession() {
+        if (ready) stopWriter();
         connected = false;
         ready = true;
         inPacket = false;
@@ -1521,7 +1522,7 @@ public class BTService extends Service {
             }
 
 			presets[preset].setName(nameBuf);
-			presets[preset].setNameRequested(false);
+			presets[preset].setLoadRequested(false);
 			presets[preset].unlock();
 
             loadedPreset = preset;
@@ -1561,7 +1562,7 @@ public class BTService extends Service {
 
         case 16:
             preset = ackPreset;
-            presets[preset].setLoadRequested(false);
+            presets[preset].setSaveRequested(false);
             presets[preset].unlock();
 
 			postEvent(6);
@@ -1571,7 +1572,7 @@ public class BTService extends Service {
         case 17:
             preset = ackPreset;
 
-            presets[preset].setLoadRequested(false);
+            presets[preset].setSaveRequested(false);
             presets[preset].unlock();
 
 			postEvent(9);

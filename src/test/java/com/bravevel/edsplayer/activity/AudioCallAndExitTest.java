@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -32,10 +35,27 @@ public class AudioCallAndExitTest {
 	@Test
 	public void bluetoothInputBondsAndConnectsAudio() {
 		rig.connectAndLoad();
+		BluetoothDevice other = AppHost.bluetooth().getRemoteDevice("11:22:33:44:55:66");
+		rig.activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowToast.showedToast("蓝牙音频连接成功!"));
 		rig.view(R.id.tv_tab_bt).performClick();
 		BluetoothDevice audio = AppHost.bluetooth().getRemoteDevice("66:0A:01:05:19:20");
 		assertTrue(AppHost.waitFor(() -> audio.getBondState() == BluetoothDevice.BOND_BONDED, 5000));
 		assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("蓝牙音频连接成功!"), 5000));
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == MainActivity.class).count();
+	}
+
+	@Test
+	public void leavingWhileConnectedStopsTheTimer() {
+		rig.connectAndLoad();
+		assertEquals(1, timers());
+		AppHost.stop();
+		assertTrue(AppHost.waitFor(() -> timers() == 0, 2000));
 	}
 
 	private void phone(String state) {

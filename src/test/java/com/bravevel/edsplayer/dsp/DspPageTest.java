@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import amp.AmpDevice;
 import host.AppHost;
@@ -67,6 +68,9 @@ public class DspPageTest {
 		assertFalse(mode(5).isSelected());
 		assertTrue(AppHost.waitFor(() -> rig.amp.register(AmpDevice.MODE) == 3, 5000));
 		assertTrue(rig.waitToast(R.string.call_mode_ok, 3000));
+		int shown = ShadowToast.shownToastCount();
+		AppHost.waitFor(() -> false, 1500);
+		assertEquals(shown, ShadowToast.shownToastCount());
 	}
 
 	@Test

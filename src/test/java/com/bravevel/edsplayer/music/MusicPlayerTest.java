@@ -1,6 +1,7 @@
 package com.bravevel.edsplayer.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +182,21 @@ public class MusicPlayerTest {
 		click(R.id.btn_next);
 		click(R.id.btn_play_pause);
 		click(R.id.btn_prev);
+		click(R.id.btn_shuffle);
+		click(R.id.btn_next);
+		click(R.id.btn_prev);
 		assertNull(player);
+	}
+
+	@Test
+	public void songTheExtractorCannotReadStillPlays() throws Exception {
+		String path = dir.newFile("broken.mp3").getPath();
+		files.put(DataSource.toDataSource(path), "broken");
+		store.rows.add(new Object[]{path, "broken", "Bob", 1L, 1000});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		start();
+		tap(0);
+		assertEquals("broken/Bob/1 playing broken", now());
 	}
 
 	@Test
@@ -247,6 +262,9 @@ public class MusicPlayerTest {
 		tap(1);
 		assertTrue(AppHost.waitFor(() -> now().equals("Zebra/Zed/3 playing Zebra"), 2000));
 		assertTrue(AppHost.waitFor(() -> now().equals("apple/Ann/1 stopped apple"), 2000));
+		click(R.id.btn_shuffle); // each move in shuffle draws the next song, so no list end comes
+		click(R.id.btn_play_pause);
+		assertFalse(AppHost.waitFor(() -> now().contains(" stopped "), 4000));
 	}
 
 	@Test

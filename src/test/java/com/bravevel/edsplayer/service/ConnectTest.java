@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import amp.AmpDevice;
 import host.AppHost;
@@ -104,5 +105,18 @@ public class ConnectTest {
 		rig.amp.goAway();
 		assertTrue(rig.waitToast(R.string.dev_connect_fail, 12000));
 		assertFalse(connected());
+	}
+
+	@Test
+	public void linkDropReconnectsWithOneWriter() {
+		rig.connectAndLoad();
+		rig.amp.goAway();
+		assertTrue(AppHost.waitFor(() -> !rig.amp.inRange, 1000));
+		rig.amp.inRange = true;
+		String connecting = rig.activity.getString(R.string.dev_connecting);
+		assertTrue(AppHost.waitFor(() -> connecting.equals(ShadowToast.getTextOfLatestToast()), 3000));
+		String loaded = rig.activity.getString(R.string.reloading_ok);
+		assertTrue(AppHost.waitFor(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == BTService.class).count());
 	}
 }
