@@ -38,6 +38,11 @@ public class Rig extends ExternalResource {
 		amp.shutdown();
 	}
 
+	/** The live threads of the given class's inner thread classes, such as its timer or writer. */
+	public static long threads(Class<?> owner) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == owner).count();
+	}
+
 	public <T extends View> T view(int id) {
 		return activity.findViewById(id);
 	}

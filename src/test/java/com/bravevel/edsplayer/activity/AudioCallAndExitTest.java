@@ -46,16 +46,12 @@ public class AudioCallAndExitTest {
 		assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("蓝牙音频连接成功!"), 5000));
 	}
 
-	private static long timers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == MainActivity.class).count();
-	}
-
 	@Test
 	public void leavingWhileConnectedStopsTheTimer() {
 		rig.connectAndLoad();
-		assertEquals(1, timers());
+		assertEquals(1, Rig.threads(MainActivity.class));
 		AppHost.stop();
-		assertTrue(AppHost.waitFor(() -> timers() == 0, 2000));
+		assertTrue(AppHost.waitFor(() -> Rig.threads(MainActivity.class) == 0, 2000));
 	}
 
 	private void phone(String state) {

@@ -117,6 +117,6 @@ public class ConnectTest {
 		assertTrue(AppHost.waitFor(() -> connecting.equals(ShadowToast.getTextOfLatestToast()), 3000));
 		String loaded = rig.activity.getString(R.string.reloading_ok);
 		assertTrue(AppHost.waitFor(() -> loaded.equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == BTService.class).count());
+		assertEquals(1, Rig.threads(BTService.class));
 	}
 }
