@@ -73,7 +73,7 @@ public class Rig extends ExternalResource {
 	}
 
 	public ListView dialogList() {
-		android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("device_list_dialog");
+		android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("device_list_dialog");
 		if (dialog == null || dialog.getView() == null) {
 			return null;
 		}

@@ -17,8 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.h;
-import android.support.v4.a.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -52,8 +52,9 @@ import com.bravevel.edsplayer.util.DspMath;
 import com.bravevel.edsplayer.util.MessagePresenter;
 import com.bravevel.edsplayer.util.Prefs;
 import com.bravevel.edsplayer_dsp1.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-public class MainActivity extends h
+public class MainActivity extends FragmentActivity
 {
     private TitleBarFragment titleBarFragment;
     private MusicPlayerFragment musicPlayerFragment;
@@ -873,7 +874,7 @@ public class MainActivity extends h
         // The reference is nulled after dismissal, so the next show builds a new dialog.
         if (messageDialog != null)
         {
-            messageDialog.a();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -884,11 +885,11 @@ public class MainActivity extends h
         {
             deviceListDialog = new DeviceListDialog(this);
             deviceListDialog.setListener(deviceListListener);
-            deviceListDialog.b(false);
+            deviceListDialog.setCancelable(false);
         }
-        if (!deviceListDialog.o())
+        if (!deviceListDialog.isAdded())
         {
-            deviceListDialog.a(e(), "device_list_dialog");
+            deviceListDialog.show(getSupportFragmentManager(), "device_list_dialog");
         }
     }
 
@@ -896,7 +897,7 @@ public class MainActivity extends h
     {
         if (deviceListDialog != null)
         {
-            deviceListDialog.a();
+            deviceListDialog.dismiss();
             deviceListDialog = null;
         }
     }
@@ -907,11 +908,11 @@ public class MainActivity extends h
         {
             messageDialog = new MessageDialog(this);
             messageDialog.setListener(messageDialogListener);
-            messageDialog.b(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.o())
+        if (!messageDialog.isAdded())
         {
-            messageDialog.a(e(), "message_dialog");
+            messageDialog.show(getSupportFragmentManager(), "message_dialog");
         }
         // The id and text are set on every call, including when the dialog is already showing.
         messageDialog.setDialogId(msgId);
@@ -923,11 +924,11 @@ public class MainActivity extends h
         if (loadingDialog == null)
         {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.b(false);
+            loadingDialog.setCancelable(false);
         }
-        if (!loadingDialog.o())
+        if (!loadingDialog.isAdded())
         {
-            loadingDialog.a(e(), "loading_dialog");
+            loadingDialog.show(getSupportFragmentManager(), "loading_dialog");
         }
         loadingDialog.setMessage(message);
         loadingDialog.startLoading();
@@ -1064,16 +1065,16 @@ public class MainActivity extends h
 
     private void switchPage()
     {
-        q transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (showingPage == 1)
         {
             musicPlayerFragment.refresh();
-            transaction.c(musicPlayerFragment).b(dspFragment).b();
+            transaction.show(musicPlayerFragment).hide(dspFragment).commit();
         }
         else if (showingPage == 2)
         {
             dspFragment.refresh();
-            transaction.c(dspFragment).b(musicPlayerFragment).b();
+            transaction.show(dspFragment).hide(musicPlayerFragment).commit();
         }
     }
 
@@ -1373,7 +1374,7 @@ public class MainActivity extends h
     {
         if (loadingDialog != null)
         {
-            loadingDialog.a();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -1398,7 +1399,7 @@ public class MainActivity extends h
         musicPlayerFragment.setPlaybackListener(musicPlayerListener);
         dspFragment = new DspFragment();
         dspFragment.setDspListener(dspListener);
-        e().a().a(R.id.layout_titlebar, titleBarFragment).a(R.id.layout_dsp, dspFragment).a(R.id.layout_musicplayer, musicPlayerFragment).b(dspFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_titlebar, titleBarFragment).add(R.id.layout_dsp, dspFragment).add(R.id.layout_musicplayer, musicPlayerFragment).hide(dspFragment).commit();
         showingPage = 1;
         btHelper = new BluetoothHelper(this);
         btHelper.bindBtService();
@@ -1411,9 +1412,9 @@ public class MainActivity extends h
         if (Build.VERSION.SDK_INT >= 19)
         {
             setTranslucentStatus(true);
-            com.a.a.a_2 tintManager = new com.a.a.a_2(this);
-            tintManager.a(true);
-            tintManager.a(R.color.color_background_title);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintResource(R.color.color_background_title);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.f;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.List;
  * Lists the devices found by a Bluetooth LE scan while the dialog is showing, one row per
  * address. Tapping a row stops the scan, reports the address and dismisses the dialog.
  */
-public class DeviceListDialog extends f {
+public class DeviceListDialog extends DialogFragment {
     private static final String TAG = "DeviceListDialog";
 
     /** Scan results arrive on a binder thread and are handed to the main thread. */
@@ -161,7 +161,7 @@ public class DeviceListDialog extends f {
             if (listener != null) {
                 listener.onDeviceSelected(address);
             }
-            a();
+            dismiss();
         }
     };
 }

@@ -2,7 +2,7 @@ package com.bravevel.edsplayer.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.bravevel.edsplayer_dsp1.R;
  * Shows a message over a horizontal progress bar running from 0 to 100. The message and progress
  * may be set before the view exists and are applied when it is created.
  */
-public class LoadingDialog extends f {
+public class LoadingDialog extends DialogFragment {
     private String message = "";
     private int progress;
     private TextView messageText;

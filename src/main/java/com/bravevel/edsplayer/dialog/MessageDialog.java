@@ -2,7 +2,7 @@ package com.bravevel.edsplayer.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.bravevel.edsplayer_dsp1.R;
  * Shows a message with ok and cancel buttons. Either button reports the dialog id and the answer
  * to the listener and dismisses the dialog. The id and message may be set before the view exists.
  */
-public class MessageDialog extends f {
+public class MessageDialog extends DialogFragment {
     private DialogResultListener listener;
     private int dialogId;
     private String message = "";
@@ -62,7 +62,7 @@ public class MessageDialog extends f {
             if (listener != null) {
                 listener.onResult(dialogId, isOk);
             }
-            a();
+            dismiss();
         }
     };
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,7 +44,7 @@ import java.util.List;
  * drives AudioPlayService with command intents and follows playback through local broadcasts.
  * setPlaybackControl must come before the view is created, because loadPrefs uses it there.
  */
-public class AudioPlayFragment extends g {
+public class AudioPlayFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SongAdapter adapter;
@@ -229,7 +229,7 @@ public class AudioPlayFragment extends g {
      */
     private void initPlayList() {
         Log.i("AudioPlayFragment", "initPlayList");
-        if (ActivityCompat.checkSelfPermission(j(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             loadSongs();
         } else {
@@ -300,25 +300,25 @@ public class AudioPlayFragment extends g {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(j()).registerReceiver(eventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
         progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateProgress(intent.getExtras());
             }
         };
-        LocalBroadcastManager.getInstance(j()).registerReceiver(progressReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(progressReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
     }
 
     private void unregisterReceivers() {
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(eventReceiver);
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(progressReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
     }
 
     private void savePrefs() {
-        Prefs.put(j(), "player_data", "loop_way", loopMode);
-        Prefs.put(j(), "player_data", "list_is_order", listOrder);
-        Prefs.put(j(), "player_data", "last_play", currentIndex);
+        Prefs.put(getActivity(), "player_data", "loop_way", loopMode);
+        Prefs.put(getActivity(), "player_data", "list_is_order", listOrder);
+        Prefs.put(getActivity(), "player_data", "last_play", currentIndex);
     }
 
     /**
@@ -326,9 +326,9 @@ public class AudioPlayFragment extends g {
      * as it was.
      */
     private void loadPrefs() {
-        loopMode = (int) Prefs.get(j(), "player_data", "loop_way", 0);
-        listOrder = (boolean) Prefs.get(j(), "player_data", "list_is_order", false);
-        int lastPlay = (int) Prefs.get(j(), "player_data", "last_play", 0);
+        loopMode = (int) Prefs.get(getActivity(), "player_data", "loop_way", 0);
+        listOrder = (boolean) Prefs.get(getActivity(), "player_data", "list_is_order", false);
+        int lastPlay = (int) Prefs.get(getActivity(), "player_data", "last_play", 0);
         // 0 - (n-1)
         if (lastPlay < adapter.getItemCount()) {
             currentIndex = lastPlay;
@@ -341,12 +341,12 @@ public class AudioPlayFragment extends g {
     private void initViews(View view) {
         items = new ArrayList<>();
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_audio_play);
-        adapter = new SongAdapter(j(), items);
+        adapter = new SongAdapter(getActivity(), items);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration divider = new DividerItemDecoration(j(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(j(), R.drawable.shape_playlist_divider));
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider));
         recyclerView.addItemDecoration(divider);
 
         adapter.setOnItemClickListener(itemClickListener);
@@ -419,7 +419,7 @@ public class AudioPlayFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio_play, container, false);
         initViews(view);
         return view;
@@ -432,7 +432,7 @@ public class AudioPlayFragment extends g {
                 return toPinyin(o1.getTitle()).compareToIgnoreCase(toPinyin(o2.getTitle()));
             }
         };
-        songs = SongLoader.querySongs(j(), comparator);
+        songs = SongLoader.querySongs(getActivity(), comparator);
         int i = 0;
         for (Song song : songs) {
             SongListItem listItem = new SongListItem(song);
@@ -448,8 +448,8 @@ public class AudioPlayFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setPlaybackControl(PlaybackControl playbackControl) {
@@ -500,14 +500,14 @@ public class AudioPlayFragment extends g {
     }
 
     @Override
-    public void g() {
+    public void onDetach() {
         playbackControl = null;
-        super.g();
+        super.onDetach();
     }
 
     @Override
-    public void s() {
+    public void onDestroyView() {
         unregisterReceivers();
-        super.s();
+        super.onDestroyView();
     }
 }

@@ -20,7 +20,7 @@ import com.bravevel.edsplayer_dsp1.R;
  * Screen with six DSP modes, four EQ gain sliders and a main-volume knob. Writes go out through
  * DspListener, and values are read back from BTService slots.
  */
-public class DspFragment extends android.support.v4.a.g {
+public class DspFragment extends android.support.v4.app.Fragment {
 	private static final int[] modeNormalIcons = { R.drawable.dsp_mode_1_normal,
 			R.drawable.dsp_mode_2_normal, R.drawable.dsp_mode_3_normal,
 			R.drawable.dsp_mode_4_normal, R.drawable.dsp_mode_5_normal,
@@ -106,7 +106,7 @@ public class DspFragment extends android.support.v4.a.g {
 
 		@Override
 		public void onValueChanged(int value) {
-			mainVolumeLabel.setText(k().getString(R.string.main_vol)
+			mainVolumeLabel.setText(getResources().getString(R.string.main_vol)
 					+ String.format("%d", value));
 			// Any non-zero knob value is sent with an offset of 40
 			if (value > 0) {
@@ -195,7 +195,7 @@ public class DspFragment extends android.support.v4.a.g {
 			value -= 40;
 		}
 		knobFragment.setValue(value);
-		mainVolumeLabel.setText(k().getString(R.string.main_vol)
+		mainVolumeLabel.setText(getResources().getString(R.string.main_vol)
 				+ String.format("%d", value));
 	}
 
@@ -264,7 +264,7 @@ public class DspFragment extends android.support.v4.a.g {
 			modeLabels[i] = (TextView) modeLayouts[i]
 					.findViewById(R.id.tv_dsp_mode);
 			modeLabels[i].setOnClickListener(modeClickListener);
-			modeLabels[i].setText(k().getStringArray(R.array.dsp_mode)[i]);
+			modeLabels[i].setText(getResources().getStringArray(R.array.dsp_mode)[i]);
 		}
 		// modeIcons and modeLayouts must be filled before this call.
 		refreshModeIcons();
@@ -280,7 +280,7 @@ public class DspFragment extends android.support.v4.a.g {
 		for (int i = 0; i < 4; i++) {
 			titleLabels[i] = (TextView) eqLayouts[i]
 					.findViewById(R.id.tv_vol_title);
-			titleLabels[i].setText(k().getStringArray(R.array.eq_title)[i]);
+			titleLabels[i].setText(getResources().getStringArray(R.array.eq_title)[i]);
 			valueLabels[i] = (TextView) eqLayouts[i]
 					.findViewById(R.id.tv_vol_value);
 			gainSeekBars[i] = (SeekBar) eqLayouts[i]
@@ -299,11 +299,11 @@ public class DspFragment extends android.support.v4.a.g {
 		// A new knob is created with each view and gets its listener before it is added.
 		knobFragment = new KnobFragment();
 		knobFragment.setValueListener(knobListener);
-		m().a().a(R.id.layout_knob, knobFragment).b();
+		getChildFragmentManager().beginTransaction().add(R.id.layout_knob, knobFragment).commit();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_dsp, container, false);
 		bindViews(v);
@@ -311,14 +311,14 @@ public class DspFragment extends android.support.v4.a.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void g() {
+	public void onDetach() {
 		dspListener = null;
-		super.g();
+		super.onDetach();
 	}
 
 	/**

@@ -16,7 +16,7 @@ import pro.usura.usuraknob.OnAngleChangeListener;
 /**
  * Knob that maps its angle linearly onto 0..maxValue and reports each change.
  */
-public class KnobFragment extends android.support.v4.a.g {
+public class KnobFragment extends android.support.v4.app.Fragment {
 
 	private TextView valueText;
 	private KnobView knob;
@@ -54,7 +54,7 @@ public class KnobFragment extends android.support.v4.a.g {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_knob, container, false);
 		valueText = (TextView) v.findViewById(R.id.tv_knob_value);
@@ -73,14 +73,14 @@ public class KnobFragment extends android.support.v4.a.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void g() {
+	public void onDetach() {
 		valueListener = null;
-		super.g();
+		super.onDetach();
 	}
 
 	public void setValueListener(KnobValueListener listener) {

@@ -1,8 +1,8 @@
 package com.bravevel.edsplayer.dsp;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ import com.bravevel.edsplayer_dsp1.R;
  * are accepted only while mode is 4, and audio callbacks only while mode is 1. Track info is
  * cached per source so that switching back can restore it.
  */
-public class MusicPlayerFragment extends g {
+public class MusicPlayerFragment extends Fragment {
 	private static final String TAG = "MusicPlayerFragment";
 
 	private UsbPlayFragment usbFragment;
@@ -134,7 +134,7 @@ public class MusicPlayerFragment extends g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_music_player, container, false);
 		initViews(rootView);
 		return rootView;
@@ -163,8 +163,8 @@ public class MusicPlayerFragment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void setPlaybackListener(PlaybackListener listener) {
@@ -203,7 +203,7 @@ public class MusicPlayerFragment extends g {
 		audioFragment = new AudioPlayFragment();
 		audioFragment.setPlaybackControl(audioListener);
 
-		m().a().a(R.id.layout_usb_play, usbFragment).a(R.id.layout_audio_play, audioFragment).b();
+		getChildFragmentManager().beginTransaction().add(R.id.layout_usb_play, usbFragment).add(R.id.layout_audio_play, audioFragment).commit();
 
 		// Slots follow the order of TabSources.sources. It must hold exactly 4, 1 and 2, or a slot
 		// stays null and the loop below throws. indexOfTab maps an unknown source to 0,
@@ -247,7 +247,7 @@ public class MusicPlayerFragment extends g {
 
 		volLayout = (LinearLayout) rootView.findViewById(R.id.layout_vol);
 		volText = (TextView) rootView.findViewById(R.id.tv_music_vol);
-		volText.setText(k().getString(R.string.music_vol) + String.format("%d", volume));
+		volText.setText(getResources().getString(R.string.music_vol) + String.format("%d", volume));
 
 		volSubButton = (Button) rootView.findViewById(R.id.btn_vol_sub);
 		volSubButton.setOnTouchListener(touchListener);
@@ -285,7 +285,7 @@ public class MusicPlayerFragment extends g {
 	private void switchPlayList() {
 		Log.i(TAG, "switchPlayList: " + mode);
 		selectTab(indexOfTab(mode));
-		q transaction = m().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
 		if (mode == 4) {
 			trackNowText.setText(String.format("%d", usbTrackNow));
@@ -296,7 +296,7 @@ public class MusicPlayerFragment extends g {
 			if (usbFolder != null) {
 				folderText.setText(usbFolder);
 			}
-			transaction.c(usbFragment).b(audioFragment).c();
+			transaction.show(usbFragment).hide(audioFragment).commitAllowingStateLoss();
 		} else if (mode == 1) {
 			trackNowText.setText(String.format("%d", btTrackNow));
 			trackAllText.setText(String.format("%d", btTrackAll));
@@ -308,7 +308,7 @@ public class MusicPlayerFragment extends g {
 			}
 			playPauseButton.setChecked(playing);
 			updateRepeatIcon(loopMode);
-			transaction.c(audioFragment).b(usbFragment).c();
+			transaction.show(audioFragment).hide(usbFragment).commitAllowingStateLoss();
 		}
 
 		// In mode 4 this clears the track text restored just above.
@@ -329,11 +329,11 @@ public class MusicPlayerFragment extends g {
 			if (!connected) {
 				coverLayout.setVisibility(View.INVISIBLE);
 				coverText.setVisibility(View.VISIBLE);
-				coverText.setText(k().getString(R.string.device_disconnected));
+				coverText.setText(getResources().getString(R.string.device_disconnected));
 			} else if (!hasMedia) {
 				coverLayout.setVisibility(View.INVISIBLE);
 				coverText.setVisibility(View.VISIBLE);
-				coverText.setText(k().getString(R.string.no_media));
+				coverText.setText(getResources().getString(R.string.no_media));
 			} else {
 				coverLayout.setVisibility(View.VISIBLE);
 				coverText.setVisibility(View.INVISIBLE);
@@ -352,11 +352,11 @@ public class MusicPlayerFragment extends g {
 		} else if (mode == 2) {
 			coverLayout.setVisibility(View.INVISIBLE);
 			coverText.setVisibility(View.VISIBLE);
-			coverText.setText(k().getString(R.string.input_level_h));
+			coverText.setText(getResources().getString(R.string.input_level_h));
 		} else if (mode == 3) {
 			coverLayout.setVisibility(View.INVISIBLE);
 			coverText.setVisibility(View.VISIBLE);
-			coverText.setText(k().getString(R.string.input_level_l));
+			coverText.setText(getResources().getString(R.string.input_level_l));
 		}
 	}
 
@@ -434,10 +434,10 @@ public class MusicPlayerFragment extends g {
 	public void setTrackForm(int trackForm) {
 		if (mode == 4 && trackForm != trackFormId) {
 			this.trackFormId = trackForm;
-			String[] forms = k().getStringArray(R.array.track_form);
+			String[] forms = getResources().getStringArray(R.array.track_form);
 			for (int i = 0; i < forms.length; i++) {
 				if (trackFormId == MusicCommands.trackForms[i]) {
-					trackFormText.setText(k().getStringArray(R.array.track_form)[i]);
+					trackFormText.setText(getResources().getStringArray(R.array.track_form)[i]);
 					return;
 				}
 			}
@@ -453,9 +453,9 @@ public class MusicPlayerFragment extends g {
 	}
 
 	@Override
-	public void g() {
+	public void onDetach() {
 		playerListener = null;
-		super.g();
+		super.onDetach();
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class MusicPlayerFragment extends g {
 	public void setVolume(int volume) {
 		this.volume = volume;
 		volumeController.setVolume(volume);
-		volText.setText(k().getString(R.string.music_vol) + String.format("%d", volume));
+		volText.setText(getResources().getString(R.string.music_vol) + String.format("%d", volume));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.bravevel.edsplayer.dsp;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.bravevel.edsplayer_dsp1.R;
  * Title bar with the device connection and page toggles. Clicks are reported through
  * OptionListener.
  */
-public class TitleBarFragment extends g {
+public class TitleBarFragment extends Fragment {
 	private TextView titleText;
 	private ToggleButton devConnectButton;
 	private ToggleButton pageButton;
@@ -27,7 +27,7 @@ public class TitleBarFragment extends g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_title_bar, container, false);
 		titleText = (TextView) rootView.findViewById(R.id.tv_titlebar);
 		devConnectButton = (ToggleButton) rootView.findViewById(R.id.btn_dev_connect);
@@ -38,8 +38,8 @@ public class TitleBarFragment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -75,8 +75,8 @@ public class TitleBarFragment extends g {
 	}
 
 	@Override
-	public void g() {
+	public void onDetach() {
 		listener = null;
-		super.g();
+		super.onDetach();
 	}
 }

@@ -1,7 +1,7 @@
 package com.bravevel.edsplayer.dsp;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.TreeMap;
  * folder. Rows are keyed by the folder index or track row that the device reports, and listed in
  * that order; the actions go to UsbPlayListener with the key of the row.
  */
-public class UsbPlayFragment extends g {
+public class UsbPlayFragment extends Fragment {
 	private final TreeMap<Integer, String> folderRows = new TreeMap<Integer, String>();
 	private final TreeMap<Integer, String> fileRows = new TreeMap<Integer, String>();
 	/** The keys of the rows on screen, in list order. */
@@ -40,7 +40,7 @@ public class UsbPlayFragment extends g {
 	private ArrayAdapter<String> adapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_usb_play, container, false);
 		stateView = (TextView) rootView.findViewById(R.id.tv_usb_state);
 		titleView = (TextView) rootView.findViewById(R.id.tv_usb_title);

@@ -3,7 +3,7 @@ package com.bravevel.edsplayer.dsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -144,8 +144,8 @@ public class UsbPlayerTest {
 
 	private Fragment confirmRefresh() {
 		rig.view(R.id.btn_usb_refresh).performClick();
-		assertTrue(AppHost.waitFor(() -> rig.activity.getFragmentManager().findFragmentByTag("message_dialog") != null, 1000));
-		return rig.activity.getFragmentManager().findFragmentByTag("message_dialog");
+		assertTrue(AppHost.waitFor(() -> rig.activity.getSupportFragmentManager().findFragmentByTag("message_dialog") != null, 1000));
+		return rig.activity.getSupportFragmentManager().findFragmentByTag("message_dialog");
 	}
 
 	@Test

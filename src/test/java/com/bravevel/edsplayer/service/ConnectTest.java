@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.ProgressBar;
@@ -37,7 +37,7 @@ public class ConnectTest {
 	}
 
 	private Fragment dialog(String tag) {
-		return rig.activity.getFragmentManager().findFragmentByTag(tag);
+		return rig.activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	@Test
