@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity
     private int currentFolderIndex;
     private int currentTrackId;
     private int trackCount;
-    private int trackMode = 1;
+    private int dspMode = 1;
     private int inputVal = 1;
     private int lastInputVal = 1;
     private int showingPage = 1;
@@ -104,14 +104,14 @@ public class MainActivity extends FragmentActivity
     OptionListener titleBarListener = new OptionListener()
     {
         @Override
-        public void onOptionChanged(int i, boolean b)
+        public void onOptionChanged(int option, boolean value)
         {
             // Option 0 switches Bluetooth on or off, and option 1 picks the page. After opening,
             // the title bar still shows disconnected; it turns connected only in
             // syncStateFromDevice.
-            if (i == 0)
+            if (option == 0)
             {
-                if (b)
+                if (value)
                 {
                     btHelper.openBluetooth();
                     titleBarFragment.setConnected(false);
@@ -124,9 +124,9 @@ public class MainActivity extends FragmentActivity
                     musicPlayerFragment.setConnected(false);
                 }
             }
-            else if (i == 1)
+            else if (option == 1)
             {
-                if (b)
+                if (value)
                 {
                     showingPage = 2;
                 }
@@ -210,20 +210,20 @@ public class MainActivity extends FragmentActivity
             }
         }
 
-        // In the folder list (state 0), val is a folder index. In the track list (state 1), val is
-        // a row, and the track played is the folder's first track index plus the row: first index
+        // In the folder list (state 0), position is a folder index. In the track list (state 1), it
+        // is a row, and the track played is the folder's first track index plus the row: first index
         // 12 and row 3 play track 15.
         @Override
-        public void onUsbItemSelected(int val)
+        public void onUsbItemSelected(int position)
         {
-            Log.i("MainActivity", "onMusicPlayerPlayListItemSelected: " + val);
+            Log.i("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
             if (musicPlayerFragment.getConnectState() == 0)
             {
-                loadFolder(val);
+                loadFolder(position);
             }
             else if (musicPlayerFragment.getConnectState() == 1)
             {
-                playlistIndex = val;
+                playlistIndex = position;
                 int index = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
                 btService.requestTrack(index + playlistIndex);
                 musicPlayerFragment.setUsbPosition(playlistIndex);
@@ -241,11 +241,11 @@ public class MainActivity extends FragmentActivity
         }
 
         @Override
-        public void onMusicVolumeChanged(int val)
+        public void onMusicVolumeChanged(int volume)
         {
             if (btService.isConnected())
             {
-                int gain = DspMath.gainWord(false, val);
+                int gain = DspMath.gainWord(false, volume);
                 // The same gain word goes to every volume register.
                 for (int i = 0; i < DspRegisters.volume.length; i++)
                 {
@@ -255,16 +255,16 @@ public class MainActivity extends FragmentActivity
         }
 
         @Override
-        public void onSourceSelected(int val)
+        public void onSourceSelected(int source)
         {
             if (btService.isConnected())
             {
-                Log.i("MainActivity", "onMusicPlayerInputChange: " + val);
-                if (val == 4 && !usbOn)
+                Log.i("MainActivity", "onMusicPlayerInputChange: " + source);
+                if (source == 4 && !usbOn)
                 {
                     messagePresenter.show(getResources().getString(R.string.no_media));
                 }
-                btService.setSlotValue(1497, val);
+                btService.setSlotValue(1497, source);
                 if (inputVal == 1)
                 {
                     musicPlayerFragment.pause();
@@ -279,17 +279,17 @@ public class MainActivity extends FragmentActivity
     };
     DspListener dspListener = new DspListener()
     {
-        // Mode positions are 1-based, while requestSlotUpdate takes a zero-based slot: position 2
-        // requests slot 1. Nothing is sent when the mode is unchanged.
+        // Mode positions are 1-based, while requestPresetSelect takes a zero-based preset: position 2
+        // requests preset 1. Nothing is sent when the mode is unchanged.
         @Override
         public void selectMode(int position)
         {
             if (btService.isConnected())
             {
-                if (trackMode != position)
+                if (dspMode != position)
                 {
-                    trackMode = position;
-                    btService.requestSlotUpdate(trackMode - 1);
+                    dspMode = position;
+                    btService.requestPresetSelect(dspMode - 1);
                 }
 
             }
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity
             if (btHelper.loadSavedAddress().equals(address))
             {
                 btService.stopDiscovery();
-                startBtService(address);
+                connectDevice(address);
             }
         }
 
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity
             Log.i("MainActivity", "设备连接成功!");
             messagePresenter.show(getResources().getString(R.string.dev_connect_ok));
             showLoadingDialog(getResources().getString(R.string.dev_connect_ok));
-            resetDspRegisters(true);
+            readDspRegisters(true);
             // The address is saved only after a successful connection, so on the next start
             // searchDevice scans for it.
             btHelper.saveAddress();
@@ -453,10 +453,8 @@ public class MainActivity extends FragmentActivity
                             {
                                 musicPlayerFragment.clearUsbFolderList();
                                 int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
-                                // This local trackCount shadows the field of the same name. Here
-                                // it is the number of tracks in the current folder.
-                                int trackCount = btService.getFolder(currentFolderIndex).getTrackCount();
-                                for (int i = 0; i < trackCount; i++)
+                                int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackCount();
+                                for (int i = 0; i < folderTrackCount; i++)
                                 {
                                     Track track = btService.getTrack(firstTrackIndex + i);
                                     if (currentTrackId == track.getCluster())
@@ -542,15 +540,15 @@ public class MainActivity extends FragmentActivity
             stopTimerThread();
         }
 
-        // The parameter holds the index of the track just received, not a count. Index 0 means the
-        // first track has arrived, which ends the loading dialog. The info line is one-based
-        // against the total from onTrackNumberUpdate: index 4 with a total of 20 shows "5 / 20".
+        // index is the track just received. Index 0 means the first track has arrived, which ends
+        // the loading dialog. The info line is one-based against the total from
+        // onTrackNumberUpdate: index 4 with a total of 20 shows "5 / 20".
         @Override
-        public void onTrackUpdate(int trackCount)
+        public void onTrackUpdate(int index)
         {
             if (usbOn)
             {
-                if (trackCount == 0)
+                if (index == 0)
                 {
                     resetTickCounter();
                     dismissLoadingDialog();
@@ -558,36 +556,36 @@ public class MainActivity extends FragmentActivity
                 if (musicPlayerFragment.getConnectState() == 1)
                 {
                     int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
-                    Track track = btService.getTrack(trackCount);
+                    Track track = btService.getTrack(index);
                     if (currentFolderIndex == track.getFolderIndex())
                     {
                         // The row is the track index minus the folder's first track index: a first
                         // index of 12 and track 15 give row 3. Only tracks of the folder on screen
                         // are added.
-                        musicPlayerFragment.setUsbTrackInfo(trackCount - firstTrackIndex, trackCount - firstTrackIndex, track.getName());
+                        musicPlayerFragment.setUsbTrackInfo(index - firstTrackIndex, index - firstTrackIndex, track.getName());
                         if (currentTrackId == track.getCluster())
                         {
-                            musicPlayerFragment.setUsbPosition(trackCount - firstTrackIndex);
+                            musicPlayerFragment.setUsbPosition(index - firstTrackIndex);
                         }
                     }
                 }
-                musicPlayerFragment.setUsbTitle(getResources().getString(R.string.track_info) + String.format("%d / %d", trackCount + 1, MainActivity.this.trackCount));
+                musicPlayerFragment.setUsbTitle(getResources().getString(R.string.track_info) + String.format("%d / %d", index + 1, MainActivity.this.trackCount));
             }
         }
 
         @Override
-        public void onModeUpdate(int trackMode, int inputVal)
+        public void onModeUpdate(int dspMode, int inputVal)
         {
             if (titleBarFragment.getConnected())
             {
-                Log.i("MainActivity", String.format("Track Mode: %d InputVal: %d", trackMode, inputVal));
+                Log.i("MainActivity", String.format("Track Mode: %d InputVal: %d", dspMode, inputVal));
                 // Values of 0 or below are ignored, leaving the current mode and input unchanged.
-                if (trackMode > 0)
+                if (dspMode > 0)
                 {
-                    if (MainActivity.this.trackMode != trackMode)
+                    if (MainActivity.this.dspMode != dspMode)
                     {
-                        MainActivity.this.trackMode = trackMode;
-                        dspFragment.setSelectedMode(MainActivity.this.trackMode);
+                        MainActivity.this.dspMode = dspMode;
+                        dspFragment.setSelectedMode(MainActivity.this.dspMode);
                     }
                 }
                 if (inputVal > 0)
@@ -678,12 +676,12 @@ public class MainActivity extends FragmentActivity
         }
 
         @Override
-        public void onPlayModeUpdate(int repeatMode, int shuffleMode)
+        public void onPlayModeUpdate(int repeatMode, int trackForm)
         {
             if (titleBarFragment.getConnected())
             {
                 musicPlayerFragment.setRepeatMode(repeatMode);
-                musicPlayerFragment.setTrackForm(shuffleMode);
+                musicPlayerFragment.setTrackForm(trackForm);
             }
         }
 
@@ -843,12 +841,12 @@ public class MainActivity extends FragmentActivity
     DialogResultListener messageDialogListener = new DialogResultListener()
     {
         @Override
-        public void onResult(int result, boolean isOk)
+        public void onResult(int dialogId, boolean isOk)
         {
             dismissMessageDialog();
             // Only dialog 0 with a positive answer starts the track refresh. The dialog is
             // dismissed in every case.
-            if (result == 0)
+            if (dialogId == 0)
             {
                 if (isOk)
                 {
@@ -864,7 +862,7 @@ public class MainActivity extends FragmentActivity
         @Override
         public void onDeviceSelected(String address)
         {
-            startBtService(address);
+            connectDevice(address);
             dismissDeviceListDialog();
         }
     };
@@ -935,16 +933,16 @@ public class MainActivity extends FragmentActivity
 
     }
 
-    private synchronized void sendUiMessage(int i)
+    private synchronized void sendUiMessage(int what)
     {
         // Message.obtain takes a message from the shared pool instead of allocating one every
         // second.
         Message msg = Message.obtain();
-        msg.what = i;
+        msg.what = what;
         uiHandler.sendMessage(msg);
     }
 
-    private void startBtService(String address)
+    private void connectDevice(String address)
     {
         Log.i("MainActivity", "startBTService: " + address);
         // The address is kept so that saveAddress can store it once onConnected arrives. The
@@ -981,10 +979,9 @@ public class MainActivity extends FragmentActivity
         musicPlayerFragment.clearUsbFileList();
         musicPlayerFragment.clearUsbFolderList();
         int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
-        // lastTrackIndex holds the folder's track count, so the loop visits rows 0 to count - 1.
-        int lastTrackIndex = btService.getFolder(currentFolderIndex).getTrackCount();
+        int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackCount();
         boolean isFound = false;
-        for (int i = 0; i < lastTrackIndex; i++)
+        for (int i = 0; i < folderTrackCount; i++)
         {
             Track track = btService.getTrack(firstTrackIndex + i);
             musicPlayerFragment.setUsbTrackInfo(i, i, track.getName());
@@ -1003,7 +1000,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    private void resetDspRegisters(boolean isSync)
+    private void readDspRegisters(boolean isSync)
     {
         // Only the first volume and mute registers and the first four entries of each band array
         // are queued. Every Q register is queued, plus 1505 and 1497, which syncStateFromDevice
@@ -1178,7 +1175,7 @@ public class MainActivity extends FragmentActivity
 
     private void syncStateFromDevice()
     {
-        // These values come from the registers queued by resetDspRegisters after connecting.
+        // These values come from the registers queued by readDspRegisters after connecting.
         int volume = DspMath.fromRegister(btService.getRegisterValue(DspRegisters.volume[0]));
         musicPlayerFragment.setVolume(volume);
         // Register 1497 is the one onSourceSelect writes the input to. lastInputVal is set to the
@@ -1187,8 +1184,8 @@ public class MainActivity extends FragmentActivity
         inputVal = btService.getRegisterValue(1497);
         lastInputVal = inputVal;
         musicPlayerFragment.setMode(inputVal);
-        trackMode = btService.getRegisterValue(1505);
-        dspFragment.setSelectedMode(trackMode);
+        dspMode = btService.getRegisterValue(1505);
+        dspFragment.setSelectedMode(dspMode);
         musicPlayerFragment.refresh();
         dspFragment.refresh();
         // Reset to 0 so the next non-zero cluster report counts as a new track.
@@ -1626,8 +1623,7 @@ public class MainActivity extends FragmentActivity
 
         public String loadSavedAddress()
         {
-            String address = (String) Prefs.get(context, "app_data", "bt_address", "00:00:00:00:00:00");
-            return address;
+            return (String) Prefs.get(context, "app_data", "bt_address", "00:00:00:00:00:00");
         }
 
         public void saveAddress()
@@ -1671,8 +1667,8 @@ public class MainActivity extends FragmentActivity
 
         public void bindAudioService()
         {
-            Intent btServiceBind = new Intent(context, AudioPlayService.class);
-            bindService(btServiceBind, audioConnection, BIND_AUTO_CREATE);
+            Intent audioServiceBind = new Intent(context, AudioPlayService.class);
+            bindService(audioServiceBind, audioConnection, BIND_AUTO_CREATE);
         }
 
         public void unbindAudioService()

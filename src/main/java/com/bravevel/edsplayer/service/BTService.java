@@ -83,7 +83,7 @@ public class BTService extends Service {
     private int writePos;
     private volatile boolean running;
     private int pollDelay;
-    private boolean readingAll;
+    private boolean downloading;
     private boolean batchMode;
     private int batchIndex;
     private int batchWait;
@@ -100,18 +100,18 @@ public class BTService extends Service {
     private int rxPacketLen;
     private boolean inPacket;
     private int slotScan;
-    private int folderScan;
+    private int readScan;
     private int cycleCount;
     
     private boolean scanning;
     private int connectFailures;
     private boolean busy;
-    private int pageFirst;
-    private int pageLast;
-    private int sliceStart;
-    private int sliceEnd;
-    private int rangeStart;
-    private int rangeEnd;
+    private int totalMinutes;
+    private int totalSeconds;
+    private int playMinutes;
+    private int playSeconds;
+    private int trackTotal;
+    private int trackNumber;
     private int modeFlags;
     private int focusSlot;
     
@@ -533,11 +533,11 @@ public class BTService extends Service {
 		}
 		else if (packetBuf[3] == (byte) 0x80) {
 			idleTicks = 0;
-			pageLast = packetBuf[4] & 0xFF;
-			postMessage(14, pageFirst, pageLast);
-			sliceStart =  packetBuf[5] & 0xFF;
-			sliceEnd = packetBuf[6] & 0xFF;
-			postMessage(15, sliceStart, sliceEnd);
+			totalSeconds = packetBuf[4] & 0xFF;
+			postMessage(14, totalMinutes, totalSeconds);
+			playMinutes =  packetBuf[5] & 0xFF;
+			playSeconds = packetBuf[6] & 0xFF;
+			postMessage(15, playMinutes, playSeconds);
 			postArg(19, ((packetBuf[7] & 0xFF) << 24) | ((packetBuf[8] & 0xFF) << 16) | ((packetBuf[9] & 0xFF) << 8) | (packetBuf[10] & 0xFF));
 		}
 		else {
@@ -549,13 +549,13 @@ public class BTService extends Service {
 			postArg(25, packetBuf[6] & 0xFF);
 			postMessage(17, (packetBuf[7] & 0xF0) >> 4, packetBuf[7] & 0xF);
 
-			rangeEnd = ((packetBuf[11] & 0xFF) << 8) | (packetBuf[10] & 0xFF);
-			rangeStart = ((packetBuf[9] & 0xFF) << 8) | (packetBuf[8] & 0xFF);
-			postMessage(16, rangeEnd, rangeStart);
+			trackNumber = ((packetBuf[11] & 0xFF) << 8) | (packetBuf[10] & 0xFF);
+			trackTotal = ((packetBuf[9] & 0xFF) << 8) | (packetBuf[8] & 0xFF);
+			postMessage(16, trackNumber, trackTotal);
 
-			pageFirst = packetBuf[12] & 0xFF;
-			pageLast = packetBuf[13] & 0xFF;
-			postMessage(14, pageFirst, pageLast);
+			totalMinutes = packetBuf[12] & 0xFF;
+			totalSeconds = packetBuf[13] & 0xFF;
+			postMessage(14, totalMinutes, totalSeconds);
 
 			postMessage(18, packetBuf[14] & 8, packetBuf[14] & 0xF0);
 		}
@@ -572,15 +572,15 @@ public class BTService extends Service {
 		sendSyncRequest();
 		sendCustomIdCheck();
 		updateIdleCountdown();
-        sendScanRequests();
+        sendSlotReadRequests();
         sendSlotBlocks();
 
         cycleCount++;
         if (cycleCount >= 5) {
             cycleCount = 0;
-            sendFolderCheck();
-            sendPageRequest();
-            sendCurrentCheck();
+            sendPresetLoadRequest();
+            sendPresetSaveRequest();
+            sendPresetSelectRequest();
         }
 	}
 	
@@ -647,22 +647,22 @@ public class BTService extends Service {
 			}
 		}
 
-        if (readingAll) {
-            if (allSlotsDone()) {
-                readingAll = false;
+        if (downloading) {
+            if (allSlotsWritten()) {
+                downloading = false;
                 pollDelay = 10;
 				postEvent(11);
             } else {
                 retryCount++;
                 if (retryCount >= 4) {
                     retryCount = 0;
-					postArg(13, slotProgress());
+					postArg(13, writeProgress());
                 }
             }
         }
 	}
 	
-    private boolean allSlotsDone() {
+    private boolean allSlotsWritten() {
 		for (int i = 0; i < slotCount; i++) {
             if (slots[i].isWritePending()) {
                 return false;
@@ -671,7 +671,7 @@ public class BTService extends Service {
         return true;
 	}
 	
-    private int slotProgress() {
+    private int writeProgress() {
         int count = 0;
 		for (int i = 0; i < slotCount; i++) {
             if (!slots[i].isWritePending()) {
@@ -681,7 +681,7 @@ public class BTService extends Service {
         return (int)((double)count / (double)slotCount * 100);
     }
 
-    private void sendScanRequests() {
+    private void sendSlotReadRequests() {
         if (syncDelay != 0) {
             return;
         }
@@ -690,7 +690,7 @@ public class BTService extends Service {
         if (!fetchWait) {
             txLength = 0;
             writePos = 3;
-            for (i = folderScan; i < slotCount; i++) {
+            for (i = readScan; i < slotCount; i++) {
                 if (slots[i].isReadPending()) {
                     if (!slots[i].tryLock()) {
                         slots[i].unlock();
@@ -703,14 +703,14 @@ public class BTService extends Service {
                     txLength += 2;
 
                     if (txLength >= 14) {
-						folderScan = i + 1;
+						readScan = i + 1;
                         break;
                     }
                 }
             }
 
             if (i == slotCount) {
-				folderScan = 0;
+				readScan = 0;
             }
 
             if (txLength > 0) {
@@ -736,20 +736,20 @@ public class BTService extends Service {
 		}
 
         if (syncing) {
-            if (allInfoLoaded()) {
+            if (allSlotsRead()) {
                 syncing = false;
 				postEvent(4);
             } else {
                 retryCount++;
                 if (retryCount >= 2) {
                     retryCount = 0;
-					postArg(13, infoProgress());
+					postArg(13, readProgress());
                 }
             }
         }
 	}
 	
-    private boolean allInfoLoaded() {
+    private boolean allSlotsRead() {
 		for (int i = 0; i < slotCount; i++) {
             if (slots[i].isReadPending()) {
                 return false;
@@ -758,7 +758,7 @@ public class BTService extends Service {
         return true;
 	}
 	
-    private int infoProgress() {
+    private int readProgress() {
         int count = 0;
 		for (int i = 0; i < slotCount; i++) {
             if (!slots[i].isReadPending()) {
@@ -788,7 +788,7 @@ public class BTService extends Service {
     }
 	
     private void updateIdleCountdown() {
-        if (idleCheck && (!syncing) && (!readingAll) && (!busy) && (!checkingCustomId)) {
+        if (idleCheck && (!syncing) && (!downloading) && (!busy) && (!checkingCustomId)) {
             if (idleCountdown > 0) {
                 idleCountdown--;
             } else {
@@ -815,7 +815,7 @@ public class BTService extends Service {
     /**
      * 发送预置名称或锁定请求
      */
-    private void sendPageRequest() {
+    private void sendPresetSaveRequest() {
 		for (int i = 0; i < MAX_PRESET_COUNT; i++) {
 			if (presets[i].isSaveRequested()) {
 				if (!presets[i].tryLock()) {
@@ -845,7 +845,7 @@ public class BTService extends Service {
 	/**
 	 * 发送预置读取请求
 	 */
-    private void sendFolderCheck() {
+    private void sendPresetLoadRequest() {
 		for (int i = 0; i < MAX_PRESET_COUNT; i++) {
 			if (presets[i].isLoadRequested()) {
 				if (!presets[i].tryLock()) {
@@ -863,7 +863,7 @@ public class BTService extends Service {
 	
 	private int loadedPreset;
 	private int ackPreset;
-    private void sendCurrentCheck() {
+    private void sendPresetSelectRequest() {
 		for (int i = 0; i < MAX_PRESET_COUNT; i++) {
 			if (presets[i].isSelectRequested()) {
 				if (!presets[i].tryLock()) {
@@ -1097,7 +1097,7 @@ public class BTService extends Service {
      * @param value
      */
     private synchronized void onDataReceived(byte[] value) {
-        if (connState == 2) {
+        if (connState == BluetoothProfile.STATE_CONNECTED) {
             for (int offset = 0; offset < value.length; offset += rxBuf.length) {
                 rxLength = Math.min(rxBuf.length, value.length - offset);
 				System.arraycopy(value, offset, rxBuf, 0, rxLength);
@@ -1164,17 +1164,17 @@ public class BTService extends Service {
     private void processMusicInfo(boolean valid) {
 		Log.i("BTService", "==== musicPlayerInfoProcess: " + valid + " ===");
         if (valid) {
-            boolean readingID3;
+            boolean id3Info;
             if ((musicInfoBuf[3] & 0xFF) == 0) {
                 Log.i("BTService", "id3 info read");
-                readingID3 = true;
+                id3Info = true;
 			} else if ((musicInfoBuf[3] & 0xFF) == 2) {
                 Log.i("BTService", "folder is empty!");
 				folders.get(currentFolder).setComplete(true);
 				infoPending = true;
                 return;
             } else {
-                readingID3 = false;
+                id3Info = false;
             }
 
             int index = ((musicInfoBuf[4] & 0xFF) << 8) | (musicInfoBuf[5] & 0xFF);
@@ -1186,7 +1186,7 @@ public class BTService extends Service {
             byte[] nameBytes;
             int nameLen = frameLen - 10;
             if ((flags & 0x80) == 0x80) {
-				if (!readingID3) {
+				if (!id3Info) {
                     nameLen -= 2;
                 }
                 nameBytes = new byte[nameLen];
@@ -1195,7 +1195,7 @@ public class BTService extends Service {
 					nameBytes[(j * 2)] = musicInfoBuf[(j * 2) + 12 + 1];
                 }
             } else {
-				if (!readingID3) {
+				if (!id3Info) {
                     nameLen--;
                 }
                 int ascLen = nameLen * 2;
@@ -1208,7 +1208,7 @@ public class BTService extends Service {
                 nameLen = ascLen;
             }
             
-            if (!readingID3) {
+            if (!id3Info) {
                 int start = folders.get(currentFolder).getFirstTrackIndex();
                 if ((flags & 1) == 0) {
                     Log.i("BTService", "folder: " + folderCount);
@@ -1399,7 +1399,7 @@ public class BTService extends Service {
         syncing = false;
         fetchWait = false;
         busy = false;
-        readingAll = false;
+        downloading = false;
         batchMode = false;
         locked = false;
         playing = true;
@@ -1677,7 +1677,7 @@ public class BTService extends Service {
     public synchronized void startDspDownload() {
         if (ready) {
             retryCount = 0;
-			readingAll = true;
+			downloading = true;
 			postEvent(10);
         }
 	}
@@ -1698,7 +1698,7 @@ public class BTService extends Service {
 		focusSlot = id;
     }
 
-    public void requestSlotUpdate(int preset) {
+    public void requestPresetSelect(int preset) {
         if (ready) {
             busy = true;
             presets[preset].setSelectRequested(true);
@@ -1715,16 +1715,16 @@ public class BTService extends Service {
         }
     }
 	
-    public void loadFolders(int ttl) {
+    public void loadFolders(int count) {
 		folders.clear();
-        for (int i = 0; i < ttl; i++) {
+        for (int i = 0; i < count; i++) {
 			folders.add(i, FolderStore.load(this, i));
         }
     }
 
-    public void loadTracks(int ttl) {
+    public void loadTracks(int count) {
 		tracks.clear();
-        for (int i = 0; i < ttl; i++) {
+        for (int i = 0; i < count; i++) {
 			tracks.add(i, TrackStore.load(this, i));
         }
     }

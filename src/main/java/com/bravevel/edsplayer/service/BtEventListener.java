@@ -61,10 +61,10 @@ public interface BtEventListener {
 	void onTotalTimeUpdate(int minutes, int seconds);
 
 	/** The DSP mode (1..6) and the input source (1..4). */
-	void onModeUpdate(int trackMode, int inputVal);
+	void onModeUpdate(int dspMode, int inputVal);
 
 	/** The repeat flag (0 or 8) and the track's format code. */
-	void onPlayModeUpdate(int repeatMode, int shuffleMode);
+	void onPlayModeUpdate(int repeatMode, int trackForm);
 
 	/** The cluster of the track playing. */
 	void onTrackClusterUpdate(int trackId);
@@ -73,7 +73,7 @@ public interface BtEventListener {
 	void onFolderUpdate(int index);
 
 	/** The track at this index has been read during a scan. */
-	void onTrackUpdate(int trackCount);
+	void onTrackUpdate(int index);
 
 	/** The folder scan is over. */
 	void onMusicPlayerReloadOver();
