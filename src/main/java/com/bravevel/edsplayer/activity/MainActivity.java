@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity
         {
             // Returns the view to the folder list (state 0) and repaints the folders already
             // loaded.
-            musicPlayerFragment.setConnectState(0, getResources().getString(R.string.folder_list));
+            musicPlayerFragment.setListState(0, getResources().getString(R.string.folder_list));
             musicPlayerFragment.clearUsbFileList();
             musicPlayerFragment.clearUsbFolderList();
             refreshFolderList();
@@ -217,11 +217,11 @@ public class MainActivity extends FragmentActivity
         public void onUsbItemSelected(int position)
         {
             Log.i("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
-            if (musicPlayerFragment.getConnectState() == 0)
+            if (musicPlayerFragment.getListState() == 0)
             {
                 loadFolder(position);
             }
-            else if (musicPlayerFragment.getConnectState() == 1)
+            else if (musicPlayerFragment.getListState() == 1)
             {
                 playlistIndex = position;
                 int index = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
@@ -234,7 +234,7 @@ public class MainActivity extends FragmentActivity
         public void onUsbItemOpened(int pos)
         {
             Log.i("MainActivity", "onMusicPlayerPlayListItemTouch: " + pos);
-            if (musicPlayerFragment.getConnectState() == 0)
+            if (musicPlayerFragment.getListState() == 0)
             {
                 resetTickCounter();
             }
@@ -447,7 +447,7 @@ public class MainActivity extends FragmentActivity
                         // In the track list (state 1), the same folder only moves the highlight,
                         // and another folder is loaded in full. In the folder list only the name
                         // labels change.
-                        if (musicPlayerFragment.getConnectState() == 1)
+                        if (musicPlayerFragment.getListState() == 1)
                         {
                             if (parentFolderIndex == currentFolderIndex)
                             {
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivity
                                     if (currentTrackId == track.getCluster())
                                     {
                                         musicPlayerFragment.setUsbPosition(i);
-                                        musicPlayerFragment.setUsbDuration(i);
+                                        musicPlayerFragment.scrollUsbListTo(i);
                                         break;
                                     }
                                 }
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity
         @Override
         public void onFolderUpdate(int index)
         {
-            if (usbOn && (musicPlayerFragment.getConnectState() == 0))
+            if (usbOn && (musicPlayerFragment.getListState() == 0))
             {
                 Folder folder = btService.getFolder(index);
                 musicPlayerFragment.setUsbInfo(index, folder.getName());
@@ -553,7 +553,7 @@ public class MainActivity extends FragmentActivity
                     resetTickCounter();
                     dismissLoadingDialog();
                 }
-                if (musicPlayerFragment.getConnectState() == 1)
+                if (musicPlayerFragment.getListState() == 1)
                 {
                     int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
                     Track track = btService.getTrack(index);
@@ -975,7 +975,7 @@ public class MainActivity extends FragmentActivity
     private void loadFolder(int folderIndex)
     {
         currentFolderIndex = folderIndex;
-        musicPlayerFragment.setConnectState(1, btService.getFolder(currentFolderIndex).getName() + "/");
+        musicPlayerFragment.setListState(1, btService.getFolder(currentFolderIndex).getName() + "/");
         musicPlayerFragment.clearUsbFileList();
         musicPlayerFragment.clearUsbFolderList();
         int firstTrackIndex = btService.getFolder(currentFolderIndex).getFirstTrackIndex();
@@ -990,13 +990,13 @@ public class MainActivity extends FragmentActivity
             if (currentTrackId == track.getCluster())
             {
                 musicPlayerFragment.setUsbPosition(i);
-                musicPlayerFragment.setUsbDuration(i);
+                musicPlayerFragment.scrollUsbListTo(i);
                 isFound = true;
             }
         }
         if (!isFound)
         {
-            musicPlayerFragment.setUsbDuration(0);
+            musicPlayerFragment.scrollUsbListTo(0);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends FragmentActivity
     {
         if (btService.isConnected() && inputVal == 4)
         {
-            if (musicPlayerFragment.getConnectState() == 0)
+            if (musicPlayerFragment.getListState() == 0)
             {
                 tickCount += 1;
                 // The jump fires on the sixth consecutive tick, about 6 s at TimerThread's one
@@ -1144,7 +1144,7 @@ public class MainActivity extends FragmentActivity
                     }
                 }
             }
-            else if (musicPlayerFragment.getConnectState() == 1)
+            else if (musicPlayerFragment.getListState() == 1)
             {
                 resetTickCounter();
             }
@@ -1278,7 +1278,7 @@ public class MainActivity extends FragmentActivity
                 }, 1000
         );
         pendingFolderRefresh = true;
-        musicPlayerFragment.setConnectState(0, getResources().getString(R.string.folder_list));
+        musicPlayerFragment.setListState(0, getResources().getString(R.string.folder_list));
     }
 
 
@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity
         btService.resetPlayerState();
         btService.startId3Read();
         pendingTrackRefresh = true;
-        musicPlayerFragment.setConnectState(0, getResources().getString(R.string.folder_list));
+        musicPlayerFragment.setListState(0, getResources().getString(R.string.folder_list));
         musicPlayerFragment.clearUsbFileList();
         musicPlayerFragment.clearUsbFolderList();
 
@@ -1476,7 +1476,7 @@ public class MainActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // For request code 2560, play is toggled once for each granted READ_EXTERNAL_STORAGE
+        // For request code 2560, the songs are loaded once for each granted READ_EXTERNAL_STORAGE
         // entry.
         if (requestCode == 2560 && grantResults != null && permissions != null)
         {
@@ -1486,7 +1486,7 @@ public class MainActivity extends FragmentActivity
                 if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
                 {
 
-                    musicPlayerFragment.togglePlay();
+                    musicPlayerFragment.loadSongs();
                 }
             }
         }

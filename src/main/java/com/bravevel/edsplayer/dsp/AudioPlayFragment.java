@@ -69,7 +69,7 @@ public class AudioPlayFragment extends Fragment {
     /**
      * When true, advance walks shuffleOrder instead of list order.
      */
-    private boolean listOrder = false;
+    private boolean shuffle = false;
     private PlaybackControl playbackControl;
     /**
      * Set at startup so that the first advance replays the saved track instead of moving on. Any
@@ -192,7 +192,7 @@ public class AudioPlayFragment extends Fragment {
             playIndex(currentIndex, playing, false, true);
         } else {
             int toIndex = 0;
-            if (listOrder && shuffleOrder.size() > 0) {
+            if (shuffle && shuffleOrder.size() > 0) {
                 int size = shuffleOrder.size();
                 if (next) {
                     shuffleCursor = (shuffleCursor + 1) % size;
@@ -212,8 +212,8 @@ public class AudioPlayFragment extends Fragment {
             // A finished track that leads to index 0 (in shuffle, back to cursor 0) in loop mode 0
             // loads that track without playing it, so playback stops at the list end. Every other
             // move keeps the playing state, reshuffles with the new song first and resets the cursor.
-            if ((listOrder ? shuffleCursor : toIndex)==0&&next&&!isButtonPress&&loopMode==0){
-                playIndex(toIndex, false, listOrder, true);
+            if ((shuffle ? shuffleCursor : toIndex)==0&&next&&!isButtonPress&&loopMode==0){
+                playIndex(toIndex, false, shuffle, true);
             }else {
                 playIndex(toIndex, playing, true, true);
             }
@@ -237,7 +237,7 @@ public class AudioPlayFragment extends Fragment {
         }
         loadPrefs();
         shuffleOrder = new ArrayList<>();
-        if (listOrder && items.size() > 0) {
+        if (shuffle && items.size() > 0) {
             reshuffle(items, currentIndex);
         }
         reloadCurrent = true;
@@ -279,8 +279,8 @@ public class AudioPlayFragment extends Fragment {
                             savePrefs();
                             break;
                         case "list_order_event":
-                            listOrder = intent.getBooleanExtra("list_is_order", true);
-                            if (listOrder && items.size() > 0) {
+                            shuffle = intent.getBooleanExtra("list_is_order", true);
+                            if (shuffle && items.size() > 0) {
                                 reshuffle(items, currentIndex);
                                 shuffleCursor = 0;
                             }
@@ -317,7 +317,7 @@ public class AudioPlayFragment extends Fragment {
 
     private void savePrefs() {
         Prefs.put(getActivity(), "player_data", "loop_way", loopMode);
-        Prefs.put(getActivity(), "player_data", "list_is_order", listOrder);
+        Prefs.put(getActivity(), "player_data", "list_is_order", shuffle);
         Prefs.put(getActivity(), "player_data", "last_play", currentIndex);
     }
 
@@ -327,14 +327,14 @@ public class AudioPlayFragment extends Fragment {
      */
     private void loadPrefs() {
         loopMode = (int) Prefs.get(getActivity(), "player_data", "loop_way", 0);
-        listOrder = (boolean) Prefs.get(getActivity(), "player_data", "list_is_order", false);
+        shuffle = (boolean) Prefs.get(getActivity(), "player_data", "list_is_order", false);
         int lastPlay = (int) Prefs.get(getActivity(), "player_data", "last_play", 0);
         // 0 - (n-1)
         if (lastPlay < adapter.getItemCount()) {
             currentIndex = lastPlay;
         }
         playbackControl.setLoopMode(loopMode);
-        playbackControl.setListOrder(listOrder);
+        playbackControl.setShuffle(shuffle);
     }
 
 
@@ -372,9 +372,6 @@ public class AudioPlayFragment extends Fragment {
     }
 
     private void updateProgress(Bundle bundle) {
-        String title = bundle.getString("title");
-        String artist = bundle.getString("artist");
-        String path = bundle.getString("path");
         int duration = bundle.getInt("duration", 0);
         int current = bundle.getInt("current", 0);
         // Milliseconds are truncated to seconds, with current clamped to duration. Example: 125400
@@ -408,14 +405,14 @@ public class AudioPlayFragment extends Fragment {
      * This flips the flag and informs the service. shuffleOrder is rebuilt only when
      * list_order_event arrives.
      */
-    public void toggleListOrder() {
+    public void toggleShuffle() {
 
         Intent intent = new Intent();
         intent.putExtra("action", "list_shuffle");
-        listOrder = !listOrder;
-        intent.putExtra("list_is_order", listOrder);
+        shuffle = !shuffle;
+        intent.putExtra("list_is_order", shuffle);
         playService.handleCommand(intent);
-        playbackControl.setListOrder(listOrder);
+        playbackControl.setShuffle(shuffle);
     }
 
     @Override

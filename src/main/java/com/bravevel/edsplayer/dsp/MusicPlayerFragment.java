@@ -62,7 +62,7 @@ public class MusicPlayerFragment extends Fragment {
 	/**
 	 * onRefresh from the USB panel is forwarded only while this equals 1.
 	 */
-	private int connectState = 0;
+	private int listState = 0;
 	private PlaybackListener playerListener;
 
 	private int minutes;
@@ -129,8 +129,8 @@ public class MusicPlayerFragment extends Fragment {
 		}
 	}
 
-	public int getConnectState() {
-		return connectState;
+	public int getListState() {
+		return listState;
 	}
 
 	@Override
@@ -157,9 +157,9 @@ public class MusicPlayerFragment extends Fragment {
 		usbFragment.setTrackInfo(trackNow, trackAll, fileName);
 	}
 
-	public void setConnectState(int state, String devName) {
-		this.connectState = state;
-		usbFragment.setConnectState(state, devName);
+	public void setListState(int state, String title) {
+		this.listState = state;
+		usbFragment.setListState(state, title);
 	}
 
 	@Override
@@ -381,12 +381,12 @@ public class MusicPlayerFragment extends Fragment {
 		usbFragment.setTitle("");
 	}
 
-	public void setUsbInfo(int maxVolume, String sampleRate) {
-		usbFragment.setInfo(maxVolume, sampleRate);
+	public void setUsbInfo(int index, String folderName) {
+		usbFragment.setInfo(index, folderName);
 	}
 
-	public void setUsbTitle(String fileName) {
-		usbFragment.setTitle(fileName);
+	public void setUsbTitle(String title) {
+		usbFragment.setTitle(title);
 	}
 
 	/**
@@ -522,11 +522,11 @@ public class MusicPlayerFragment extends Fragment {
 		usbFragment.setPosition(position);
 	}
 
-	public void setUsbDuration(int duration) {
-		usbFragment.setDuration(duration);
+	public void scrollUsbListTo(int row) {
+		usbFragment.scrollToRow(row);
 	}
 
-	public void togglePlay() {
+	public void loadSongs() {
 		audioFragment.loadSongs();
 	}
 
@@ -675,7 +675,7 @@ public class MusicPlayerFragment extends Fragment {
 				} else if (v == nextButton) {
 					audioFragment.next();
 				} else if (v == shuffleButton) {
-					audioFragment.toggleListOrder();
+					audioFragment.toggleShuffle();
 				}
 			}
 		}
@@ -699,7 +699,7 @@ public class MusicPlayerFragment extends Fragment {
 	UsbPlayListener usbListener = new UsbPlayListener() {
 		@Override
 		public void onRefresh() {
-			if (connectState == 1) {
+			if (listState == 1) {
 				playerListener.onUsbRefresh();
 			}
 		}
@@ -747,7 +747,7 @@ public class MusicPlayerFragment extends Fragment {
 		}
 
 		@Override
-		public void setListOrder(boolean shuffleState) {
+		public void setShuffle(boolean shuffleState) {
 			if (mode == 1) {
 				if (shuffleState) {
 					shuffleButton.setChecked(true);
@@ -791,7 +791,7 @@ public class MusicPlayerFragment extends Fragment {
 		}
 
 		@Override
-		public void setAudioFormat(int hour, int minute, int seconds) {
+		public void setAudioFormat(int bitrate, int samprate, int channel) {
 			// do nothing
 		}
 

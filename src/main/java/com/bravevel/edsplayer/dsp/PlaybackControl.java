@@ -16,7 +16,7 @@ public interface PlaybackControl {
 
     void setLoopMode(int mode);
 
-    void setListOrder(boolean isOrder);
+    void setShuffle(boolean shuffle);
 
     void setTrackIndex(int current, int total);
 }

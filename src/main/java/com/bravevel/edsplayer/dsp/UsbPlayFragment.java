@@ -108,7 +108,7 @@ public class UsbPlayFragment extends Fragment {
 		updateViews();
 	}
 
-	public void setConnectState(int state, String text) {
+	public void setListState(int state, String text) {
 		this.state = state;
 		this.stateText = text;
 		position = -1;
@@ -139,7 +139,7 @@ public class UsbPlayFragment extends Fragment {
 	}
 
 	/** Scrolls the list to the row. */
-	public void setDuration(int row) {
+	public void scrollToRow(int row) {
 		if (listView != null && keys.contains(row)) {
 			listView.setSelection(keys.indexOf(row));
 		}

@@ -37,7 +37,7 @@ public class AudioPlayService extends Service {
     private String artist;
     private int duration;
     private int loopWay;
-    private boolean listIsOrder;
+    private boolean shuffle;
 
     /**
      * Focus changes are not acted on; the listener only identifies this service's requests.
@@ -95,7 +95,7 @@ public class AudioPlayService extends Service {
         super.onCreate();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         loopWay = (Integer) Prefs.get(this, "player_data", "loop_way", 0);
-        listIsOrder = (Boolean) Prefs.get(this, "player_data", "list_is_order", false);
+        shuffle = (Boolean) Prefs.get(this, "player_data", "list_is_order", false);
     }
 
     @Override
@@ -163,10 +163,10 @@ public class AudioPlayService extends Service {
                         .putExtra("loop_way", loopWay));
                 break;
             case "list_shuffle":
-                listIsOrder = intent.getBooleanExtra("list_is_order", listIsOrder);
-                Prefs.put(this, "player_data", "list_is_order", listIsOrder);
+                shuffle = intent.getBooleanExtra("list_is_order", shuffle);
+                Prefs.put(this, "player_data", "list_is_order", shuffle);
                 sendEvent(new Intent("AUDIO_PLAYER_EVENT").putExtra("event", "list_order_event")
-                        .putExtra("list_is_order", listIsOrder));
+                        .putExtra("list_is_order", shuffle));
                 break;
             default:
                 Log.i(TAG, "handleCommand: unknown action " + action);
