@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity
         // Device playback is paused with command 1 only if the play state is 2. wasInCalling is
         // set whenever input 4 is active at call start, even if nothing was playing.
         @Override
-        public void onInCalling()
+        public void onCallStarted()
         {
             Log.i("MainActivity", "onInCalling");
             if (btService.isConnected() && inputVal == 4)
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity
         }
 
         @Override
-        public void onOutCalling()
+        public void onCallEnded()
         {
             Log.i("MainActivity", "onOutCalling");
             if (btService.isConnected() && inputVal == 4)
@@ -1357,9 +1357,9 @@ public class MainActivity extends FragmentActivity
             double qFactor = btService.getRegisterValue(DspRegisters.qFactor[i]) * 3.1666666666666665;
             // Any register whose looked-up entry is not exactly 0.4 is rewritten. The comparison
             // is an exact double equality.
-            if (DspMath.table[DspMath.toTableIndex(DspMath.toIndex((int) qFactor))] != 0.4)
+            if (DspMath.qValues[DspMath.toTableIndex(DspMath.toHundredths((int) qFactor))] != 0.4)
             {
-                qFactor = DspMath.fromLevel(0.4) / 3.1666666666666665;
+                qFactor = DspMath.toLevel(0.4) / 3.1666666666666665;
                 btService.setSlotValue(DspRegisters.qFactor[i], (int) qFactor);
                 checkOK = false;
             }

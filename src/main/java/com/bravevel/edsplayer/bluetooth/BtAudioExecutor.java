@@ -135,10 +135,9 @@ public class BtAudioExecutor {
     // Reverses the order of the colon-separated parts of an address.
     private String reverseAddress(String str) {
 
-        String result = null;
         String[] strs = str.split(":");
         if (null == strs) {
-            return result;
+            return null;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -152,9 +151,7 @@ public class BtAudioExecutor {
             }
         }
 
-        result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     /**

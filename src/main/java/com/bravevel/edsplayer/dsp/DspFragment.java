@@ -115,7 +115,7 @@ public class DspFragment extends android.support.v4.app.Fragment {
 			}
 			Log.i("DSPFragment", "Main-Vol: " + value);
 
-			// The same converted value goes to every address in MAIN_VOLUME.
+			// The same converted value goes to every address in DspRegisters.volume.
 			for (int i = 0; i < DspRegisters.volume.length; i++) {
 				int address = DspRegisters.volume[i];
 				int dspValue = DspMath.gainWord(false, value);
@@ -151,33 +151,33 @@ public class DspFragment extends android.support.v4.app.Fragment {
 	}
 
 	// Seek bar positions 0..24 map to gains -12..+12
-	private void showGainValue(int ch, int position) {
-		valueLabels[ch].setText(String.format("%d", position - 12));
+	private void showGainValue(int band, int position) {
+		valueLabels[band].setText(String.format("%d", position - 12));
 	}
 
 	/**
-	 * Channels 0..3 select EQ1..EQ4, and any other channel sends nothing. Position 12 is 0 dB.
+	 * Bands 0..3 select EQ1..EQ4, and any other band sends nothing. Position 12 is 0 dB.
 	 */
-	private void applyEqGain(int ch, int position) {
+	private void applyEqGain(int band, int position) {
 		int gain = position - 12;
-		Log.i("DSPFragment", "onEQVolChange ch: " + ch + " gain: " + gain);
+		Log.i("DSPFragment", "onEQVolChange ch: " + band + " gain: " + gain);
 		int dspValue = DspMath.toRegister(gain);
-		if (ch == 0) {
+		if (band == 0) {
 			for (int i = 0; i < DspRegisters.band1Gain.length; i++) {
 				int address = DspRegisters.band1Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
-		} else if (ch == 1) {
+		} else if (band == 1) {
 			for (int i = 0; i < DspRegisters.band2Gain.length; i++) {
 				int address = DspRegisters.band2Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
-		} else if (ch == 2) {
+		} else if (band == 2) {
 			for (int i = 0; i < DspRegisters.band3Gain.length; i++) {
 				int address = DspRegisters.band3Gain[i];
 				dspListener.setGain(address, dspValue);
 			}
-		} else if (ch == 3) {
+		} else if (band == 3) {
 			for (int i = 0; i < DspRegisters.band4Gain.length; i++) {
 				int address = DspRegisters.band4Gain[i];
 				dspListener.setGain(address, dspValue);
@@ -186,8 +186,8 @@ public class DspFragment extends android.support.v4.app.Fragment {
 	}
 
 	private void refreshMainVolume() {
-		// Only the first MAIN_VOLUME address is read. Every write in this class sends the same
-		// value to all of them.
+		// Only the first DspRegisters.volume address is read. Every write in this class sends the
+		// same value to all of them.
 		int v = service.getRegisterValue(DspRegisters.volume[0]);
 		int value = DspMath.fromRegister(v);
 		// A read-back 41 shows as knob 1, while 1..40 show as read.
@@ -342,11 +342,11 @@ public class DspFragment extends android.support.v4.app.Fragment {
 	 * Takes a gain in dB. Outside -12..+12 the call is ignored, e.g. 15 becomes 27 and nothing
 	 * changes.
 	 */
-	public void setEqGain(int ch, int value) {
+	public void setEqGain(int band, int value) {
 		value += 12;
 		if (value >= 0 && value <= 24) {
-			gainSeekBars[ch].setProgress(value);
-			showGainValue(ch, value);
+			gainSeekBars[band].setProgress(value);
+			showGainValue(band, value);
 		}
 	}
 

@@ -26,14 +26,14 @@ public class PhoneReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
-            current.onInCalling();
+            current.onCallStarted();
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)
                     || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-                current.onInCalling();
+                current.onCallStarted();
             } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                current.onOutCalling();
+                current.onCallEnded();
             }
         }
     }
