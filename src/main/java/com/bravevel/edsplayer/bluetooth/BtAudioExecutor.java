@@ -1,6 +1,5 @@
 package com.bravevel.edsplayer.bluetooth;
 
-import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -127,7 +126,6 @@ public class BtAudioExecutor {
     public BtAudioExecutor() {
     }
 
-    @SuppressLint("ValidFragment")
     public BtAudioExecutor(Context context) {
         this.context = context;
     }

@@ -1,6 +1,5 @@
 package com.bravevel.edsplayer.bluetooth;
 
-import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
@@ -43,7 +42,6 @@ public class VolumeRamp {
     public VolumeRamp(){
 
     }
-    @SuppressLint("ValidFragment")
     public VolumeRamp(int min, int max) {
         this.minVolume = min;
         this.maxVolume = max;

@@ -437,7 +437,7 @@ public class MusicPlayerFragment extends Fragment {
 			String[] forms = getResources().getStringArray(R.array.track_form);
 			for (int i = 0; i < forms.length; i++) {
 				if (trackFormId == MusicCommands.trackForms[i]) {
-					trackFormText.setText(getResources().getStringArray(R.array.track_form)[i]);
+					trackFormText.setText(forms[i]);
 					return;
 				}
 			}

@@ -61,7 +61,7 @@ public class BTService extends Service {
     private int syncDelay;
     private boolean infoPending;
     private boolean fetchWait;
-    private boolean commandPending;
+    private boolean commandsQueued;
     private boolean pendingCommand;
     private int pendingCmdId;
     private boolean browsing;
@@ -997,9 +997,9 @@ public class BTService extends Service {
     }
     
     private void sendCommands() {
-        if (commandPending) {
+        if (commandsQueued) {
         	
-            commandPending = false;
+            commandsQueued = false;
             txLength = 0;
             writePos = 3;
 
@@ -1856,7 +1856,7 @@ public class BTService extends Service {
             }
         }
         
-        commandPending = true;
+        commandsQueued = true;
     }
     
 	public void sendFolderSelect(int index) {
@@ -1877,7 +1877,7 @@ public class BTService extends Service {
 		commands[0].setPending(true);
         commands[1].setPending(true);
         commands[2].setPending(true);
-        commandPending = true;
+        commandsQueued = true;
     }
 
 	public void sendPageNumber(int page) {
@@ -1891,7 +1891,7 @@ public class BTService extends Service {
 		
 		commands[0].setPending(true);
         commands[1].setPending(true);
-        commandPending = true;
+        commandsQueued = true;
     }
 
     public void sendTrackPlay(int index) {
@@ -1913,13 +1913,13 @@ public class BTService extends Service {
 		commands[0].setPending(true);
         commands[1].setPending(true);
         commands[2].setPending(true);
-        commandPending = true;
+        commandsQueued = true;
     }
 
     public synchronized void resetPlayerState() {
         Log.i("BTService", "resetMusicPlayerAllParams");
         
-        commandPending = false;
+        commandsQueued = false;
 		browsing = false;
 		infoPending = false;
 		readTimer = 0;
