@@ -210,9 +210,9 @@ public class MainActivity extends FragmentActivity
             }
         }
 
-        // In the folder list (state 0), position is a folder index. In the track list (state 1), it
-        // is a row, and the track played is the folder's first track index plus the row: first index
-        // 12 and row 3 play track 15.
+        // In the folder list (state 0), position is a folder index. In the track list (state 1),
+        // it is a row, and the track played is the folder's first track index plus the row: first
+        // index 12 and row 3 play track 15.
         @Override
         public void onUsbItemSelected(int position)
         {
@@ -279,8 +279,8 @@ public class MainActivity extends FragmentActivity
     };
     DspListener dspListener = new DspListener()
     {
-        // Mode positions are 1-based, while requestPresetSelect takes a zero-based preset: position 2
-        // requests preset 1. Nothing is sent when the mode is unchanged.
+        // Mode positions are 1-based, while requestPresetSelect takes a zero-based preset:
+        // position 2 requests preset 1. Nothing is sent when the mode is unchanged.
         @Override
         public void selectMode(int position)
         {
